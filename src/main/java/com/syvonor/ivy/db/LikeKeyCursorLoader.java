@@ -1,0 +1,71 @@
+package com.syvonor.ivy.db;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.loader.content.CursorLoader;
+
+import java.util.List;
+
+/**
+ * Cursor over settings rows whose key starts with a given prefix.
+ */
+public class LikeKeyCursorLoader extends CursorLoader {
+    private SettingsObserver mSettingsObserver;
+
+
+    public LikeKeyCursorLoader(Context context, String key) {
+        // The trailing "%" makes LIKE a prefix match, so "ribbon_" selects "ribbon_1", "ribbon_2"
+        // and so on.
+        super(context, SettingsProvider.SETTINGS_URI, Settings.PROJECTION_KEY_VALUE, "key like ?" , new String[]{key + "%"}, null);
+    }
+
+    public void registerObserverForKeys(List<String> keys) {
+        registerObserverForKeys(keys.toArray(new String[keys.size()]));
+    }
+
+    /**
+     * One observer is registered for every key URI, and a change to any of them reloads the whole
+     * cursor.
+     */
+    public void registerObserverForKeys(String[] keys) {
+        mSettingsObserver = new SettingsObserver(new Handler());
+        mSettingsObserver.observe(keys);
+    }
+
+    @Override
+    public void unregisterListener(@NonNull OnLoadCompleteListener<Cursor> listener) {
+        super.unregisterListener(listener);
+        unregisterObservers();
+    }
+
+    private void unregisterObservers() {
+        if (mSettingsObserver != null) {
+            getContext().getContentResolver().unregisterContentObserver(mSettingsObserver);
+        }
+    }
+
+    private class SettingsObserver extends ContentObserver {
+        private SettingsObserver(Handler handler) {
+            super(handler);
+        }
+
+        private void observe(String[] keys) {
+            final ContentResolver cr = getContext().getContentResolver();
+            for (String key : keys) {
+                // notifyForDescendants is false, so only changes at the exact key URI are
+                // reported.
+                cr.registerContentObserver(Settings.getUriFor(key), false, this);
+            }
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            forceLoad();
+        }
+    }
+}
