@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Parcelable;
 
 import androidx.appcompat.app.AlertDialog;
@@ -132,7 +133,14 @@ public class ShortcutPickerHelper {
             case REQUEST_CREATE_SHORTCUT: {
                 Parcelable extra = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
                 if (extra instanceof Intent) {
+                    // The ribbon reads a shortcut's name, and the path of its icon, from its intent.
                     Intent shortcut = (Intent) extra;
+                    shortcut.putExtra("extra_shortcut", true);
+                    shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+                    Parcelable icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+                    if (icon instanceof Bitmap) {
+                        shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, FileUtils.writeBitmapToFile("shortcut", (Bitmap) icon));
+                    }
                     mListener.shortcutPicked(shortcut.toUri(0), getPackage(shortcut));
                 }
                 break;
