@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonor.ivy.db.Settings;
-import com.syvonor.ivy.fragments.app.AppItems;
 import com.syvonor.ivy.fragments.app.AppRibbonSettings;
 import com.syvonor.ivy.fragments.people.PeopleItems;
 
@@ -98,7 +97,7 @@ public class RibbonItemsTest {
     }
 
     /** Shows the tab (the last one chosen is remembered across screens). */
-    private static Fragment tab(IvyActivity activity, String tag) {
+    static Fragment tab(IvyActivity activity, String tag) {
         ((android.widget.TabHost) IvyActivityTest.screen(activity).getView()).setCurrentTabByTag(tag);
         return tab(activity);
     }
@@ -108,12 +107,16 @@ public class RibbonItemsTest {
         return IvyActivityTest.screen(activity).getChildFragmentManager().findFragmentById(R.id.main);
     }
 
-    private static ItemTouchHelper.Callback touchCallback(Object fragment) throws Exception {
-        Field helper = fragment.getClass().getDeclaredField("mItemTouchHelper");
-        helper.setAccessible(true);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        return (ItemTouchHelper.Callback) callback.get(helper.get(fragment));
+    /** The drag and swipe callback of the list's ItemTouchHelper. */
+    static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i));
+            }
+        }
+        throw new AssertionError("no ItemTouchHelper");
     }
 
     /** Drags the first row to the last place, one row at a time, and lets go. */
@@ -150,7 +153,7 @@ public class RibbonItemsTest {
         IvyActivity activity = mController.get();
         open(activity, "apps");
         assertEquals("Apps ribbon", activity.getTitle().toString());
-        AppItems items = (AppItems) tab(activity, "items");
+        tab(activity, "items");
 
         activity.findViewById(R.id.app).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,11 +179,11 @@ public class RibbonItemsTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        dragFirstToLast(list, touchCallback(items));
+        dragFirstToLast(list, touchCallback(list));
         assertEquals(Arrays.asList("org.example.notes", "org.example.mail"), storedApps());
 
         awaitTexts(activity, "Notes", "Mail");
-        touchCallback(items).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         TestSupport.drain();
         assertEquals(Arrays.asList("org.example.mail"), storedApps());
     }
@@ -240,7 +243,7 @@ public class RibbonItemsTest {
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
         mController = IvyActivityTest.launch();
         IvyActivity activity = mController.get();
-        PeopleItems people = (PeopleItems) open(activity, "people");
+        open(activity, "people");
         SwitchCompat peopleSwitch = activity.findViewById(R.id.switchForActionBar);
 
         peopleSwitch.performClick();
@@ -269,13 +272,13 @@ public class RibbonItemsTest {
         ImageView photo = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image);
         TestSupport.waitFor("the contact's drawable", () -> photo.getDrawable() != null);
 
-        dragFirstToLast(list, touchCallback(people));
+        dragFirstToLast(list, touchCallback(list));
         Cursor c = Settings.getPeople(activity);
         assertTrue(c.getString(c.getColumnIndex("data")).endsWith("/8"));
         c.close();
 
         awaitTexts(activity, "Ada Lovelace");
-        touchCallback(people).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         TestSupport.drain();
         c = Settings.getPeople(activity);
         assertEquals(FakeContacts.ADA.toString(), c.getString(c.getColumnIndex("data")));

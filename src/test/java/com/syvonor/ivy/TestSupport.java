@@ -31,8 +31,9 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Waits until every write queued on Settings' thread has run, then runs the main looper. */
+    /** Runs the main looper, waits until every write queued on Settings' thread has run, runs it again. */
     public static void drain() {
+        shadowOf(Looper.getMainLooper()).idle();
         CountDownLatch latch = new CountDownLatch(1);
         Settings.getString(app(), "drain", "", new Settings.ResultHandlerCallback<String>() {
             @Override
