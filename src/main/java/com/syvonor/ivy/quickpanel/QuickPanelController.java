@@ -194,8 +194,7 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
     @Override
     public void hidePanelView() {
         if (mQuickPanelView.getVisibility() != View.VISIBLE) {
-            LogUtils.d(TAG, "killing the process");
-            System.exit(0);
+            return;
         }
 
         // A hide request is ignored while the panel is already animating.
@@ -213,7 +212,7 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         try {
             if (mQuickPanelView != null) {
                 mQuickPanelView.remove();
-                wm.removeView(mQuickPanelView);
+                wm.removeView(mControllerView);
             }
 
         } catch (IllegalArgumentException e) {

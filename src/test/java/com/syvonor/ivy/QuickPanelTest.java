@@ -1,0 +1,157 @@
+package com.syvonor.ivy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.syvonor.ivy.db.Settings;
+import com.syvonor.ivy.quickpanel.QuickPanelController;
+import com.syvonor.ivy.quickpanel.QuickPanelControllerView;
+import com.syvonor.ivy.quickpanel.QuickPanelHandleView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuickPanelTest {
+
+    private ServiceController<IvyService> mService;
+
+    @After
+    public void tearDown() {
+        if (mService != null) mService.destroy();
+        TestSupport.reset();
+    }
+
+    /** The windows on screen of the given class. */
+    static <T extends View> List<T> windows(Class<T> type) {
+        List<View> all = ((ShadowWindowManagerImpl) Shadow.extract(
+                TestSupport.app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<T> out = new ArrayList<>();
+        for (View view : all) if (type.isInstance(view)) out.add(type.cast(view));
+        return out;
+    }
+
+    static <T extends View> T window(Class<T> type) {
+        List<T> found = windows(type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Starts IvyService as startIvyService does and waits for the handle window. */
+    static ServiceController<IvyService> startService() {
+        ServiceController<IvyService> service = Robolectric.buildService(IvyService.class).create().startCommand(0, 1);
+        TestSupport.waitFor("the handle window", () -> window(QuickPanelHandleView.class) != null);
+        return service;
+    }
+
+    static void settle() {
+        TestSupport.drain();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
+    static View panel() {
+        return window(QuickPanelControllerView.class).findViewById(R.id.quick_panel_view);
+    }
+
+    static boolean panelShown() {
+        QuickPanelControllerView controller = window(QuickPanelControllerView.class);
+        return controller.getVisibility() == View.VISIBLE && panel().getVisibility() == View.VISIBLE;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Swipes the handle inwards by dx pixels. */
+    static void swipeHandle(float dx) {
+        View button = ((ViewGroup) window(QuickPanelHandleView.class)).getChildAt(0);
+        touch(button, MotionEvent.ACTION_DOWN, 20, 50);
+        touch(button, MotionEvent.ACTION_MOVE, 20 + dx, 50);
+        touch(button, MotionEvent.ACTION_UP, 20 + dx, 50);
+        settle();
+    }
+
+    static void broadcast(String action) {
+        TestSupport.app().sendBroadcast(new Intent(action));
+        settle();
+    }
+
+    @Test
+    public void theHandleOpensThePanelAndBackTapOutsideAndBroadcastsCloseIt() {
+        Settings.setBoolean(TestSupport.app(), "quick_panel_handle_position", false);
+        mService = startService();
+        QuickPanelHandleView handle = window(QuickPanelHandleView.class);
+        assertEquals(Gravity.START, ((WindowManager.LayoutParams) handle.getLayoutParams()).gravity);
+        assertFalse(panelShown());
+
+        swipeHandle(30);
+        assertFalse("a short swipe does nothing", panelShown());
+        swipeHandle(120);
+        assertTrue(panelShown());
+        assertEquals(View.INVISIBLE, handle.getVisibility());
+
+        QuickPanelControllerView controller = window(QuickPanelControllerView.class);
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertFalse(panelShown());
+        assertEquals(View.VISIBLE, handle.getVisibility());
+
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+        assertTrue(panelShown());
+        panel().performClick();
+        settle();
+        assertFalse(panelShown());
+
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_TOGGLE_QUICK_PANEL);
+        assertTrue(panelShown());
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_HIDE_QUICK_PANEL);
+        assertFalse(panelShown());
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_HIDE_QUICK_PANEL);
+        assertFalse(panelShown());
+    }
+
+    @Test
+    public void aLongPressDragMovesTheHandleAndStoresItsPlace() {
+        mService = startService();
+        QuickPanelHandleView handle = window(QuickPanelHandleView.class);
+        assertEquals(Gravity.END, ((WindowManager.LayoutParams) handle.getLayoutParams()).gravity);
+        View button = handle.getChildAt(0);
+        int half = TestSupport.app().getResources().getDisplayMetrics().heightPixels / 2;
+
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        button.performLongClick();
+        touch(button, MotionEvent.ACTION_MOVE, 5, half + 120);
+        touch(button, MotionEvent.ACTION_UP, 5, half + 120);
+        TestSupport.drain();
+
+        assertEquals(120, Settings.getInt(TestSupport.app(), "quick_panel_handle_location", 0));
+        assertEquals(120, ((WindowManager.LayoutParams) handle.getLayoutParams()).y);
+    }
+}
