@@ -154,4 +154,49 @@ public class QuickPanelTest {
         assertEquals(120, Settings.getInt(TestSupport.app(), "quick_panel_handle_location", 0));
         assertEquals(120, ((WindowManager.LayoutParams) handle.getLayoutParams()).y);
     }
+
+    static Intent nextStartedActivity() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void thePanelShowsTheClockInItsFormatsAndTheRssCrawlOfAServedFeed() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            Context app = TestSupport.app();
+            Settings.setString(app, "quick_panel_clock_format", "HH:mm");
+            Settings.setString(app, "quick_panel_date_format", "dd/MM/yyyy");
+            Settings.setInt(app, "quick_panel_clock_color", 0xFFFF9800);
+            Settings.setBoolean(app, "quick_panel_clock_secondary_enabled", true);
+            Settings.setString(app, "quick_panel_clock_secondary_timezone", "Asia/Tokyo");
+            Settings.setBoolean(app, "quick_panel_rss_enabled", true);
+            Settings.addRssFeed(app, server.url("/feed.xml"), "Garden Weekly", null);
+            mService = startService();
+            broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+
+            android.widget.TextView clock = panel().findViewById(R.id.clock);
+            assertTrue(clock.getText().toString(), clock.getText().toString().matches("\\d\\d:\\d\\d"));
+            assertEquals(0xFFFF9800, clock.getCurrentTextColor());
+            assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()),
+                    ((android.widget.TextView) panel().findViewById(R.id.date)).getText().toString());
+            assertEquals("Tokyo", ((android.widget.TextView) panel().findViewById(R.id.timezone)).getText().toString());
+            java.text.SimpleDateFormat tokyo = new java.text.SimpleDateFormat("HH");
+            tokyo.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+            assertTrue(((android.widget.TextView) panel().findViewById(R.id.clock_secondary)).getText().toString()
+                    .startsWith(tokyo.format(new java.util.Date())));
+
+            androidx.recyclerview.widget.RecyclerView items = panel().findViewById(R.id.items);
+            TestSupport.waitFor("the crawl's items", () -> TestSupport.texts(items).contains("Ivy climbs the wall"));
+            assertEquals("Garden Weekly", ((android.widget.TextView) panel().findViewById(R.id.feed_title)).getText().toString());
+            assertTrue(TestSupport.texts(items).contains("Moss & ferns"));
+
+            View item = items.getChildAt(0);
+            item.performClick();
+            settle();
+            Intent opened = nextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(item.getTag(), opened.getDataString());
+            assertTrue(opened.getDataString().startsWith("http://127.0.0.1/"));
+            assertFalse(panelShown());
+        }
+    }
 }
