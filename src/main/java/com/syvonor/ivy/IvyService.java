@@ -66,8 +66,12 @@ public class IvyService extends AccessibilityService implements IvyServiceCallba
         return START_STICKY;
     }
 
+    /**
+     * The controllers are made anew, so that each reads its settings again: a start is how a
+     * switch in the settings turns an overlay on or off.
+     */
     private void start() {
-        mControllers.clear();
+        removeControllers();
         mControllers.add(QuickPanelController.getInstance(this));
         mControllers.add(WidgetPanelController.getInstance(this));
         startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.getPersistentNotification(this));

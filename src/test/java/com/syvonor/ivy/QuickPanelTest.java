@@ -199,4 +199,89 @@ public class QuickPanelTest {
             assertFalse(panelShown());
         }
     }
+
+    /** The views of the given class under root. */
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    static String launchUri(String pkg) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new android.content.ComponentName(pkg, pkg + ".Main")).toUri(0);
+    }
+
+    static void chooseFromPopup(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        settle();
+    }
+
+    @Test
+    public void theRibbonsLaunchTheirAppsAndContactsAndRemoveApps() {
+        Context app = TestSupport.app();
+        RibbonItemsTest.installApp("org.example.mail", "Mail");
+        RibbonItemsTest.installApp("org.example.maps", "Maps");
+        Settings.addApps(app, Settings.RIBBON_KEY, launchUri("org.example.mail"), "org.example.mail");
+        Settings.addApps(app, Settings.RIBBON_KEY, launchUri("org.example.maps"), "org.example.maps");
+        Robolectric.setupContentProvider(FakeContacts.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Settings.setBoolean(app, "quick_panel_people_ribbon_enabled", true);
+        Settings.addPeople(app, FakeContacts.ADA.toString());
+        mService = startService();
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+
+        View apps = find(panel(), com.syvonor.ivy.apps.AppsRibbon.class).get(0);
+        androidx.recyclerview.widget.RecyclerView appList = apps.findViewById(R.id.recycler_view);
+        TestSupport.waitFor("the apps ribbon", () -> TestSupport.texts(appList).equals(java.util.Arrays.asList("Mail", "Maps")));
+        appList.getChildAt(0).performClick();
+        settle();
+        assertEquals("org.example.mail", nextStartedActivity().getComponent().getPackageName());
+        assertFalse(panelShown());
+
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+        appList.getChildAt(1).performLongClick();
+        chooseFromPopup(R.id.remove);
+        assertEquals(java.util.Arrays.asList("org.example.mail"), RibbonItemsTest.storedApps());
+
+        View people = find(panel(), com.syvonor.ivy.contacts.PeopleRibbon.class).get(0);
+        androidx.recyclerview.widget.RecyclerView peopleList = people.findViewById(R.id.recycler_view);
+        TestSupport.waitFor("the people ribbon", () -> TestSupport.texts(peopleList).contains("Ada Lovelace"));
+        peopleList.getChildAt(0).performClick();
+        settle();
+        Intent contact = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, contact.getAction());
+        assertEquals(FakeContacts.ADA, contact.getData());
+    }
+
+    @Test
+    public void theDrawerListsSearchesAndAddsAppsToTheRibbon() {
+        RibbonItemsTest.installApp("org.example.mail", "Mail");
+        RibbonItemsTest.installApp("org.example.maps", "Maps");
+        RibbonItemsTest.installApp("org.example.notes", "Notes");
+        mService = startService();
+        broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+        QuickPanelControllerView controller = window(QuickPanelControllerView.class);
+        panel().findViewById(R.id.drawer_fab).performClick();
+        settle();
+        com.syvonor.ivy.drawer.AppDrawer drawer = controller.findViewById(R.id.app_drawer);
+        assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED,
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(drawer).getState());
+
+        androidx.recyclerview.widget.RecyclerView grid = drawer.findViewById(R.id.recycler_view);
+        TestSupport.waitFor("the drawer's apps", () -> TestSupport.texts(grid).containsAll(java.util.Arrays.asList("Mail", "Maps", "Notes")));
+        List<String> labels = TestSupport.texts(grid);
+        assertTrue(labels.indexOf("Mail") < labels.indexOf("Maps") && labels.indexOf("Maps") < labels.indexOf("Notes"));
+
+        ((android.widget.EditText) drawer.findViewById(R.id.search)).setText("ma");
+        TestSupport.waitFor("the search", () -> TestSupport.texts(grid).equals(java.util.Arrays.asList("Mail", "Maps")));
+
+        grid.getChildAt(1).performLongClick();
+        chooseFromPopup(R.id.add);
+        assertEquals(java.util.Arrays.asList("org.example.maps"), RibbonItemsTest.storedApps());
+    }
 }

@@ -84,10 +84,9 @@ public class SettingsProvider extends ContentProvider {
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection,
                         @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         String table = getTable(uri);
-        Cursor cursor = mHelper.getReadableDatabase()
+        // Loaders register for the exact URIs that they follow, so cursors carry no notification URI.
+        return mHelper.getReadableDatabase()
                 .query(table, projection, selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), getTableUri(table));
-        return cursor;
     }
 
     @Nullable
