@@ -81,6 +81,14 @@ public class RibbonItemsTest {
                 .addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
     }
 
+    static android.content.pm.ApplicationInfo appInfo(String pkg) {
+        try {
+            return TestSupport.app().getPackageManager().getApplicationInfo(pkg, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void installApp(String pkg, String label) {
         install(pkg, label, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
     }

@@ -1,0 +1,136 @@
+package com.syvonor.ivy;
+
+import static com.syvonor.ivy.QuickPanelTest.broadcast;
+import static com.syvonor.ivy.QuickPanelTest.settle;
+import static com.syvonor.ivy.QuickPanelTest.startService;
+import static com.syvonor.ivy.QuickPanelTest.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonor.ivy.db.Settings;
+import com.syvonor.ivy.fragments.widgets.WidgetFragment;
+import com.syvonor.ivy.shortcuts.WidgetShortcut;
+import com.syvonor.ivy.widgets.WidgetPanelController;
+import com.syvonor.ivy.widgets.WidgetPanelView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    private ServiceController<IvyService> mService;
+    private ActivityController<IvyActivity> mActivity;
+
+    @After
+    public void tearDown() {
+        if (mActivity != null) mActivity.pause().stop().destroy();
+        if (mService != null) mService.destroy();
+        TestSupport.reset();
+    }
+
+    /** Installs a package with one widget provider and returns the provider's info. */
+    static AppWidgetProviderInfo installWidget(String pkg, String appLabel, String widgetLabel) {
+        RibbonItemsTest.installApp(pkg, appLabel);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(pkg, pkg + ".Widget");
+        info.providerInfo = new ActivityInfo();
+        info.providerInfo.packageName = pkg;
+        info.providerInfo.name = pkg + ".Widget";
+        info.providerInfo.nonLocalizedLabel = widgetLabel;
+        info.providerInfo.applicationInfo = TestSupport.app().getPackageManager()
+                .getLaunchIntentForPackage(pkg) != null ? RibbonItemsTest.appInfo(pkg) : null;
+        info.minResizeHeight = 120;
+        AppWidgetManager manager = AppWidgetManager.getInstance(TestSupport.app());
+        shadowOf(manager).addInstalledProvider(info);
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        return info;
+    }
+
+    static List<String> storedWidgets() {
+        List<String> out = new ArrayList<>();
+        Cursor c = Settings.getWidgets(TestSupport.app());
+        while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("component_name")));
+        c.close();
+        return out;
+    }
+
+    private IvyActivity openWidgets() {
+        mActivity = IvyActivityTest.launch();
+        IvyActivity activity = mActivity.get();
+        assertTrue(IvyActivityTest.open(activity, "widgets") instanceof WidgetFragment);
+        return activity;
+    }
+
+    /** Adds the widget of the provider list's given app through the add button, under the given id. */
+    private static void addFromList(IvyActivity activity, int app, int widgetId) throws Exception {
+        // the host stand-in hands out the id it is told to, where a device's host counts up
+        java.lang.reflect.Field host = com.syvonor.ivy.fragments.widgets.WidgetItems.class.getDeclaredField("mAppWidgetHost");
+        host.setAccessible(true);
+        shadowOf((android.appwidget.AppWidgetHost) host.get(RibbonItemsTest.tab(activity, "items"))).setAppWidgetIdToAllocate(widgetId);
+        activity.findViewById(R.id.add).performClick();
+        settle();
+        RecyclerView providers = activity.findViewById(R.id.widget_provider_view).findViewById(R.id.recycler_view);
+        TestSupport.waitFor("the provider list", () -> providers.getChildCount() > app);
+        RecyclerView widgets = providers.getChildAt(app).findViewById(R.id.widget_provider_recycler);
+        TestSupport.waitFor("the app's widgets", () -> widgets.getChildCount() > 0);
+        widgets.getChildAt(0).performClick();
+        settle();
+    }
+
+    @Test
+    public void widgetsAreAddedShiftedAndDeletedOnTheWidgetsScreen() throws Exception {
+        installWidget("org.example.clock", "Clock", "Big clock");
+        installWidget("org.example.weather", "Weather", "Forecast");
+        IvyActivity activity = openWidgets();
+        RibbonItemsTest.tab(activity, "items");
+
+        addFromList(activity, 0, 41);
+        addFromList(activity, 1, 42);
+        assertEquals(Arrays.asList("org.example.clock.Widget", "org.example.weather.Widget"), storedWidgets());
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        TestSupport.waitFor("the last page", () -> pager.getCurrentItem() == 1);
+        TestSupport.waitFor("its title", () -> "Forecast".contentEquals(((android.widget.TextView) activity.findViewById(R.id.title)).getText()));
+
+        activity.findViewById(R.id.left).performClick();
+        settle();
+        assertEquals(Arrays.asList("org.example.weather.Widget", "org.example.clock.Widget"), storedWidgets());
+        activity.findViewById(R.id.right).performClick();
+        settle();
+        assertEquals(Arrays.asList("org.example.clock.Widget", "org.example.weather.Widget"), storedWidgets());
+
+        activity.findViewById(R.id.delete).performClick();
+        settle();
+        assertEquals(Arrays.asList("org.example.clock.Widget"), storedWidgets());
+    }
+}
