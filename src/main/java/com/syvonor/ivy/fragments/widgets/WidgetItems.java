@@ -435,8 +435,11 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 
 	@Override
 	public Loader<List<WidgetItem>> onCreateLoader(int id, Bundle args) {
-		return new WidgetLoader(getActivity(), SettingsProvider.WIDGETS_URI,
+		WidgetLoader loader = new WidgetLoader(getActivity(), SettingsProvider.WIDGETS_URI,
 				null, null, null, "priority DESC");
+		// The writes run on Settings' own thread, so the list follows them as the other screens do.
+		loader.registerObserverForUri(SettingsProvider.WIDGETS_URI);
+		return loader;
 	}
 
 	@Override
