@@ -135,4 +135,90 @@ public class WidgetsTest {
         settle();
         assertEquals(Arrays.asList("org.example.clock.Widget"), storedWidgets());
     }
+
+    static boolean widgetsShown() {
+        WidgetPanelView panel = window(WidgetPanelView.class);
+        return panel != null && panel.getVisibility() == View.VISIBLE;
+    }
+
+    private void startWithOneWidget() {
+        AppWidgetProviderInfo info = installWidget("org.example.clock", "Clock", "Big clock");
+        shadowOf(AppWidgetManager.getInstance(TestSupport.app())).bindAppWidgetId(7, info.provider);
+        Settings.addWidget(TestSupport.app(), 7, info.provider);
+        Settings.setBoolean(TestSupport.app(), "widget_enabled", true);
+        mService = startService();
+        TestSupport.waitFor("the widgets window", () -> window(WidgetPanelView.class) != null);
+        TestSupport.waitFor("the widget's page", () -> ((ViewGroup) window(WidgetPanelView.class).findViewById(R.id.pager)).getChildCount() == 1);
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void theWidgetsPanelTogglesClosesFlipsAndResizes() {
+        startWithOneWidget();
+        WidgetPanelView panel = window(WidgetPanelView.class);
+        assertFalse(widgetsShown());
+        View page = ((ViewGroup) panel.findViewById(R.id.pager)).getChildAt(0);
+        assertTrue(page instanceof android.appwidget.AppWidgetHostView);
+
+        broadcast(WidgetPanelController.ACTION_TOGGLE_WIDGETS);
+        assertTrue(widgetsShown());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.title_bar_top).getVisibility());
+        panel.findViewById(R.id.close_top).performClick();
+        settle();
+        assertFalse(widgetsShown());
+
+        broadcast(WidgetPanelController.ACTION_TOGGLE_WIDGETS);
+        panel.findViewById(R.id.flip_top).performClick();
+        settle();
+        assertEquals(WidgetPanelController.GRAVITY_TOP, Settings.getInt(TestSupport.app(), "widget_gravity", -1));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.title_bar_bottom).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.title_bar_top).getVisibility());
+
+        float density = TestSupport.app().getResources().getDisplayMetrics().density;
+        View drag = panel.findViewById(R.id.drag_bottom);
+        touch(drag, MotionEvent.ACTION_DOWN, 0);
+        touch(drag, MotionEvent.ACTION_MOVE, 40 * density);
+        touch(drag, MotionEvent.ACTION_UP, 40 * density);
+        TestSupport.drain();
+        assertEquals(160, Settings.getInt(TestSupport.app(), "height_key_7", -1));
+    }
+
+    @Test
+    public void theShortcutAndThePanelsButtonOpenTheWidgetsAndTheSwitchRemovesThem() {
+        startWithOneWidget();
+        Robolectric.buildActivity(WidgetShortcut.class).setup();
+        settle();
+        assertTrue(widgetsShown());
+        broadcast(WidgetPanelController.ACTION_TOGGLE_WIDGETS);
+        assertFalse(widgetsShown());
+
+        broadcast(com.syvonor.ivy.quickpanel.QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+        QuickPanelTest.panel().findViewById(R.id.widgets).performClick();
+        settle();
+        assertFalse(QuickPanelTest.panelShown());
+        assertTrue(widgetsShown());
+
+        IvyActivity activity = openWidgets();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) RibbonItemsTest.tab(activity, "settings");
+        TestSupport.drain();
+        settings.findPreference("background_style").callChangeListener("0");
+        settings.findPreference("animation_duration").callChangeListener(100);
+        ((SwitchCompat) activity.findViewById(R.id.switchForActionBar)).performClick();
+        TestSupport.drain();
+        assertEquals(0, Settings.getInt(activity, "widget_background_style", -1));
+        assertEquals(100, Settings.getInt(activity, "widget_anim_duration", -1));
+        assertFalse(Settings.getBoolean(activity, "widget_enabled", true));
+
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        mService.withIntent(start).startCommand(0, 2);
+        settle();
+        assertNull(window(WidgetPanelView.class));
+        assertNotNull(window(com.syvonor.ivy.quickpanel.QuickPanelHandleView.class));
+    }
 }
