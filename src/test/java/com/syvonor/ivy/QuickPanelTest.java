@@ -63,6 +63,7 @@ public class QuickPanelTest {
 
     /** Starts IvyService as startIvyService does and waits for the handle window. */
     static ServiceController<IvyService> startService() {
+        TestSupport.drain();
         ServiceController<IvyService> service = Robolectric.buildService(IvyService.class).create().startCommand(0, 1);
         TestSupport.waitFor("the handle window", () -> window(QuickPanelHandleView.class) != null);
         return service;
