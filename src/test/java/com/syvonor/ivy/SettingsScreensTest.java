@@ -159,4 +159,52 @@ public class SettingsScreensTest {
         pickColor(picker, 0xFFF44336);
         assertEquals(0xFFF44336, picker.getValue());
     }
+
+    @Test
+    public void handleScreenStoresItsKeysAndFollowsTheAccessibilityService() {
+        android.provider.Settings.Secure.putInt(mActivity.getContentResolver(),
+                android.provider.Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        android.provider.Settings.Secure.putString(mActivity.getContentResolver(),
+                android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.syvonor.ivy/com.syvonor.ivy.IvyService");
+        open(mActivity, "handle");
+        assertEquals("Handle", mActivity.getTitle().toString());
+        assertEquals("Right", preference(mActivity, "handle_position").getSummary().toString());
+        assertTrue(((SwitchPreference) preference(mActivity, "accessibility")).isChecked());
+
+        preference(mActivity, "handle_position").callChangeListener("left");
+        preference(mActivity, "handle_height").callChangeListener(40);
+        preference(mActivity, "handle_width").callChangeListener(80);
+        preference(mActivity, "handle_transparency").callChangeListener(50);
+        preference(mActivity, "handle_color_enabled").callChangeListener(true);
+        preference(mActivity, "handle_hide_landscape").callChangeListener(true);
+        preference(mActivity, "handle_hide_fullscreen").callChangeListener(true);
+        pickColor((ColorPickerPreference) preference(mActivity, "handle_color"), 0xFFF44336);
+        TestSupport.drain();
+
+        assertFalse(Settings.getBoolean(mActivity, "quick_panel_handle_position", true));
+        assertEquals("Left", preference(mActivity, "handle_position").getSummary().toString());
+        assertEquals(40, Settings.getInt(mActivity, "quick_panel_handle_height", 0));
+        assertEquals(80, Settings.getInt(mActivity, "quick_panel_handle_width", 0));
+        assertEquals(50, Settings.getInt(mActivity, "quick_panel_transparency", 0));
+        assertTrue(Settings.getBoolean(mActivity, "quick_panel_handle_color_enabled", false));
+        assertTrue(Settings.getBoolean(mActivity, "quick_panel_handle_hide_landscape", false));
+        assertTrue(Settings.getBoolean(mActivity, "quick_panel_handle_hide_fullscreen", false));
+        assertEquals(0xFFF44336, Settings.getInt(mActivity, "quick_panel_handle_color", 0));
+
+        preference(mActivity, "accessibility").performClick();
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS,
+                shadowOf(mActivity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void panelScreenStoresItsButtonsAndBackground() {
+        open(mActivity, "quick_panel");
+        preference(mActivity, "settings_fab").performClick();
+        preference(mActivity, "widgets_fab").performClick();
+        pickColor((ColorPickerPreference) preference(mActivity, "background_color"), Color.BLACK);
+        TestSupport.drain();
+        assertFalse(Settings.getBoolean(mActivity, "quick_panel_settings_fab_enabled", true));
+        assertFalse(Settings.getBoolean(mActivity, "quick_panel_widgets_fab_enabled", true));
+        assertEquals(Color.BLACK, Settings.getInt(mActivity, "quick_panel_background_color", 0));
+    }
 }
