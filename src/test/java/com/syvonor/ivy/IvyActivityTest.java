@@ -115,4 +115,16 @@ public class IvyActivityTest {
         assertNotSame(activity, recreated);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, recreated.getDelegate().getLocalNightMode());
     }
+
+    @Test
+    public void theWidgetsIntentOpensTheWidgetsScreen() {
+        android.content.Intent intent = new android.content.Intent(
+                com.syvonor.ivy.fragments.widgets.WidgetFragment.LAUNCH_ACTION).setPackage(TestSupport.app().getPackageName());
+        assertEquals(IvyActivity.class.getName(), TestSupport.app().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
+        mController = Robolectric.buildActivity(IvyActivity.class, intent).setup();
+        TestSupport.drain();
+        assertTrue(screen(mController.get()) instanceof com.syvonor.ivy.fragments.widgets.WidgetFragment);
+        assertEquals("Widgets", mController.get().getTitle().toString());
+    }
 }
