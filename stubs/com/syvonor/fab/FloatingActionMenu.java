@@ -45,10 +45,6 @@ public class FloatingActionMenu extends LinearLayout {
         setChildrenVisibility(GONE);
     }
 
-    public boolean isOpened() {
-        return mOpened;
-    }
-
     private void setChildrenVisibility(int visibility) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);

@@ -189,6 +189,9 @@ public class QuickPanelTest {
             TestSupport.waitFor("the crawl's items", () -> TestSupport.texts(items).contains("Ivy climbs the wall"));
             assertEquals("Garden Weekly", ((android.widget.TextView) panel().findViewById(R.id.feed_title)).getText().toString());
             assertTrue(TestSupport.texts(items).contains("Moss & ferns"));
+            // the pubDate is read and shown as a time of day
+            java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.getDefault());
+            assertTrue(TestSupport.texts(items).contains(time.format(new java.util.Date(1797499800000L))));
 
             View item = items.getChildAt(0);
             item.performClick();

@@ -31,17 +31,6 @@ public class SettingsProviderTest {
         TestSupport.reset();
     }
 
-    private static List<String> apps() {
-        List<String> out = new ArrayList<>();
-        Cursor c = Settings.getApps(TestSupport.app(), Settings.RIBBON_KEY);
-        if (c == null) return out;
-        do {
-            out.add(c.getString(c.getColumnIndex("package_name")));
-        } while (c.moveToNext());
-        c.close();
-        return out;
-    }
-
     private static ContentValues row(String packageName) {
         Cursor c = TestSupport.app().getContentResolver().query(SettingsProvider.APPS_URI, null,
                 "package_name=?", new String[]{packageName}, null);
@@ -83,19 +72,19 @@ public class SettingsProviderTest {
         Settings.addApps(TestSupport.app(), Settings.RIBBON_KEY, Arrays.asList("a", "b", "c"),
                 Arrays.asList("A", "B", "C"), null);
         TestSupport.drain();
-        assertEquals(Arrays.asList("A", "B", "C"), apps());
+        assertEquals(Arrays.asList("A", "B", "C"), RibbonItemsTest.storedApps());
 
         // the first moved onto the last
         ContentValues move = row("A");
         move.put("priority", row("C").getAsString("priority"));
         Settings.moveApp(TestSupport.app(), move);
-        assertEquals(Arrays.asList("B", "C", "A"), apps());
+        assertEquals(Arrays.asList("B", "C", "A"), RibbonItemsTest.storedApps());
 
         // and the last back onto the first
         move = row("A");
         move.put("priority", row("B").getAsString("priority"));
         Settings.moveApp(TestSupport.app(), move);
-        assertEquals(Arrays.asList("A", "B", "C"), apps());
+        assertEquals(Arrays.asList("A", "B", "C"), RibbonItemsTest.storedApps());
     }
 
     @Test
@@ -117,6 +106,6 @@ public class SettingsProviderTest {
         assertEquals(-1, Settings.getInt(TestSupport.app(), "widget_gravity", -1));
         assertEquals(-1, Settings.getInt(TestSupport.app(), "height_key_42", -1));
         assertTrue(Settings.getBoolean(TestSupport.app(), "quick_panel_enabled", false));
-        assertTrue(apps().isEmpty());
+        assertTrue(RibbonItemsTest.storedApps().isEmpty());
     }
 }

@@ -153,11 +153,11 @@ public class SettingsScreensTest {
         pickColor(picker, 0xFFF44336);
         assertEquals(1, heard.size());
         assertEquals(Integer.valueOf(0xFFF44336), heard.get(0));
-        assertEquals(Color.BLACK, picker.getValue());
+        assertTrue(picker.getSummary().toString().endsWith("#FF000000"));
 
         picker.setOnPreferenceChangeListener((p, value) -> true);
         pickColor(picker, 0xFFF44336);
-        assertEquals(0xFFF44336, picker.getValue());
+        assertTrue(picker.getSummary().toString().endsWith("#FFF44336"));
     }
 
     @Test

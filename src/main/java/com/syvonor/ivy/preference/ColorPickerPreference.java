@@ -21,18 +21,11 @@ public class ColorPickerPreference extends Preference {
             0xFFFFEB3B, 0xFFFF9800, 0xFF9C27B0, 0xFF00BCD4, 0xFF9E9E9E, 0x00000000,
     };
 
-    private int mValue;
-
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public int getValue() {
-        return mValue;
-    }
-
     public void setValue(int color) {
-        mValue = color;
         setSummary(describe(color));
     }
 

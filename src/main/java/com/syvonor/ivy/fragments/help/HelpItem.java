@@ -14,31 +14,15 @@ public class HelpItem {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getSummary() {
         return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public int getFragmentId() {
         return fragmentId;
-    }
-
-    public void setFragmentId(int fragmentId) {
-        this.fragmentId = fragmentId;
     }
 }
