@@ -154,10 +154,17 @@ public class ServiceTest {
     }
 
     @Test
-    public void theNotificationsDisableActionStopsTheService() {
+    public void theNotificationsActionsHideItAndStopTheService() {
         mService = startService();
         Notification notification = shadowOf(mService.get()).getLastForegroundNotification();
         assertNotNull(notification);
+        assertEquals("Hide notification", notification.actions[1].title.toString());
+        mService.withIntent(shadowOf(notification.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
+        settle();
+        assertTrue(shadowOf(mService.get()).isForegroundStopped());
+        assertFalse(shadowOf(mService.get()).isStoppedBySelf());
+        assertNotNull(window(QuickPanelHandleView.class));
+
         assertEquals("Disable", notification.actions[0].title.toString());
         PendingIntent disable = notification.actions[0].actionIntent;
         mService.withIntent(shadowOf(disable).getSavedIntent()).startCommand(0, 2);
