@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
