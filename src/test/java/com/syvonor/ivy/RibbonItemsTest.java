@@ -272,8 +272,9 @@ public class RibbonItemsTest {
                     new Intent().setData(i == 0 ? FakeContacts.ADA : ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath("8").build()));
             TestSupport.drain();
         }
-        awaitTexts(activity, "Ada Lovelace");
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        TestSupport.waitFor("both people", () -> list.getChildCount() == 2);
+        awaitTexts(activity, "Ada Lovelace");
         ImageView photo = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image);
         TestSupport.waitFor("the contact's drawable", () -> photo.getDrawable() != null);
 
