@@ -56,7 +56,14 @@ public class IvyActivityTest {
     static Fragment open(IvyActivity activity, String row) {
         preference(activity, row).performClick();
         TestSupport.drain();
-        return screen(activity);
+        return loaded(screen(activity));
+    }
+
+    /** Waits until the screen's loaders have delivered (its listeners are set when they do). */
+    static Fragment loaded(Fragment fragment) {
+        TestSupport.waitFor("the screen's loaders",
+                () -> !androidx.loader.app.LoaderManager.getInstance(fragment).hasRunningLoaders());
+        return fragment;
     }
 
     @Test

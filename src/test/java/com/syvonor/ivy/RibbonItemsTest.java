@@ -109,7 +109,7 @@ public class RibbonItemsTest {
 
     private static Fragment tab(IvyActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return IvyActivityTest.screen(activity).getChildFragmentManager().findFragmentById(R.id.main);
+        return IvyActivityTest.loaded(IvyActivityTest.screen(activity).getChildFragmentManager().findFragmentById(R.id.main));
     }
 
     /** The drag and swipe callback of the list's ItemTouchHelper. */

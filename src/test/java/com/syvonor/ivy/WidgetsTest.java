@@ -118,14 +118,15 @@ public class WidgetsTest {
         addFromList(activity, 1, 42);
         assertEquals(Arrays.asList("org.example.clock.Widget", "org.example.weather.Widget"), storedWidgets());
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        RibbonItemsTest.tab(activity, "items");
         TestSupport.waitFor("the last page", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
         TestSupport.waitFor("its title", () -> "Forecast".contentEquals(((android.widget.TextView) activity.findViewById(R.id.title)).getText()));
 
         activity.findViewById(R.id.left).performClick();
         settle();
         assertEquals(Arrays.asList("org.example.weather.Widget", "org.example.clock.Widget"), storedWidgets());
-        TestSupport.waitFor("the first page", () -> pager.getCurrentItem() == 0);
-        settle();
+        TestSupport.waitFor("the moved widget's page", () -> pager.getCurrentItem() == 0
+                && "Forecast".contentEquals(((android.widget.TextView) activity.findViewById(R.id.title)).getText()));
         activity.findViewById(R.id.right).performClick();
         settle();
         assertEquals(Arrays.asList("org.example.clock.Widget", "org.example.weather.Widget"), storedWidgets());
