@@ -27,14 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class IvyActivityTest {
+public class IvyActivityTest extends IvyTestCase {
 
     private ActivityController<IvyActivity> mController;
 
     @After
     public void tearDown() {
         if (mController != null) mController.pause().stop().destroy();
-        TestSupport.reset();
     }
 
     static ActivityController<IvyActivity> launch() {

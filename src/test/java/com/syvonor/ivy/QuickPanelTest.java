@@ -35,14 +35,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuickPanelTest {
+public class QuickPanelTest extends IvyTestCase {
 
     private ServiceController<IvyService> mService;
 
     @After
     public void tearDown() {
         if (mService != null) mService.destroy();
-        TestSupport.reset();
     }
 
     /** The windows on screen of the given class. */

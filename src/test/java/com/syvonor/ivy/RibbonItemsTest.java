@@ -47,14 +47,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RibbonItemsTest {
+public class RibbonItemsTest extends IvyTestCase {
 
     private ActivityController<IvyActivity> mController;
 
     @After
     public void tearDown() {
         if (mController != null) mController.pause().stop().destroy();
-        TestSupport.reset();
     }
 
     /** Installs a package with one activity that answers the given action (and category). */

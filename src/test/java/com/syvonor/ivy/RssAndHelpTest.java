@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RssAndHelpTest {
+public class RssAndHelpTest extends IvyTestCase {
 
     private ActivityController<IvyActivity> mController;
     private IvyActivity mActivity;
@@ -51,7 +51,6 @@ public class RssAndHelpTest {
     public void tearDown() {
         System.clearProperty("firebase.database");
         mController.pause().stop().destroy();
-        TestSupport.reset();
     }
 
     static List<String> storedFeeds() {

@@ -40,14 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
+public class ServiceTest extends IvyTestCase {
 
     private ServiceController<IvyService> mService;
 
     @After
     public void tearDown() {
         if (mService != null) mService.destroy();
-        TestSupport.reset();
     }
 
     private static Intent nextStartedService() {

@@ -18,18 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsProviderTest {
+public class SettingsProviderTest extends IvyTestCase {
 
-    @After
-    public void tearDown() {
-        TestSupport.reset();
-    }
 
     private static ContentValues row(String packageName) {
         Cursor c = TestSupport.app().getContentResolver().query(SettingsProvider.APPS_URI, null,

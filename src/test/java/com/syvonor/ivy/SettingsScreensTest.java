@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
+public class SettingsScreensTest extends IvyTestCase {
 
     private ActivityController<IvyActivity> mController;
     private IvyActivity mActivity;
@@ -51,7 +51,6 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
-        TestSupport.reset();
     }
 
     /** Picks the palette entry of the given colour in the colour dialog. */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.syvonor.ivy.async.Task;
 import com.syvonor.ivy.db.Settings;
 import com.syvonor.ivy.db.SettingsProvider;
 import com.syvonor.ivy.iconpack.IconPackManager;
@@ -80,7 +79,7 @@ public final class TestSupport {
         }
     }
 
-    /** Closes the provider's database and clears the once-per-process state that outlives a test. */
+    /** Closes the provider's database and clears IconPackManager, which IvyApplication makes once per process. */
     public static void reset() {
         drain();
         try (ContentProviderClient client =
@@ -91,14 +90,6 @@ public final class TestSupport {
             Field instance = IconPackManager.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
-            // Robolectric empties the main looper between tests: a result message of Task's that
-            // it dropped would leave Task's queue marked as running for every later test.
-            Field running = Task.class.getDeclaredField("sUiQueueRunning");
-            running.setAccessible(true);
-            ((java.util.concurrent.atomic.AtomicBoolean) running.get(null)).set(false);
-            Field queue = Task.class.getDeclaredField("sUiQueue");
-            queue.setAccessible(true);
-            ((java.util.Queue<?>) queue.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetsTest {
+public class WidgetsTest extends IvyTestCase {
 
     private ServiceController<IvyService> mService;
     private ActivityController<IvyActivity> mActivity;
@@ -55,7 +55,6 @@ public class WidgetsTest {
     public void tearDown() {
         if (mActivity != null) mActivity.pause().stop().destroy();
         if (mService != null) mService.destroy();
-        TestSupport.reset();
     }
 
     /** Installs a package with one widget provider and returns the provider's info. */
