@@ -19,7 +19,6 @@ import com.syvonor.ivy.db.Settings;
 import com.syvonor.ivy.fragments.AppSettings;
 import com.syvonor.ivy.fragments.MainSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class IvyActivityTest extends IvyTestCase {
 
-    private ActivityController<IvyActivity> mController;
 
-    @After
-    public void tearDown() {
-        if (mController != null) mController.pause().stop().destroy();
-    }
 
     static ActivityController<IvyActivity> launch() {
         ActivityController<IvyActivity> controller = Robolectric.buildActivity(IvyActivity.class).setup();

@@ -8,9 +8,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
-/** Every test starts with Task's result queue idle and ends with TestSupport.reset. */
+/**
+ * Every test starts with Task's result queue idle, and ends with the activity and service it
+ * started destroyed and TestSupport.reset.
+ */
 public abstract class IvyTestCase {
+    protected ActivityController<IvyActivity> mController;
+    protected ServiceController<IvyService> mService;
 
     /**
      * Robolectric empties the main looper between tests: a result message of Task's that it
@@ -28,6 +35,8 @@ public abstract class IvyTestCase {
 
     @After
     public void resetApp() {
+        if (mController != null) mController.pause().stop().destroy();
+        if (mService != null) mService.destroy();
         TestSupport.reset();
     }
 }

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class QuickPanelTest extends IvyTestCase {
 
-    private ServiceController<IvyService> mService;
 
-    @After
-    public void tearDown() {
-        if (mService != null) mService.destroy();
-    }
 
     /** The windows on screen of the given class. */
     static <T extends View> List<T> windows(Class<T> type) {

@@ -37,24 +37,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RibbonItemsTest extends IvyTestCase {
 
-    private ActivityController<IvyActivity> mController;
 
-    @After
-    public void tearDown() {
-        if (mController != null) mController.pause().stop().destroy();
-    }
 
     /** Installs a package with one activity that answers the given action (and category). */
     static void install(String pkg, String label, String action, String category) {

@@ -31,14 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssAndHelpTest extends IvyTestCase {
 
-    private ActivityController<IvyActivity> mController;
     private IvyActivity mActivity;
 
     @Before
@@ -50,7 +48,6 @@ public class RssAndHelpTest extends IvyTestCase {
     @After
     public void tearDown() {
         System.clearProperty("firebase.database");
-        mController.pause().stop().destroy();
     }
 
     static List<String> storedFeeds() {

@@ -30,24 +30,16 @@ import com.syvonor.ivy.shortcuts.QuickPanelShortcut;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends IvyTestCase {
 
-    private ServiceController<IvyService> mService;
 
-    @After
-    public void tearDown() {
-        if (mService != null) mService.destroy();
-    }
 
     private static Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -64,11 +56,12 @@ public class ServiceTest extends IvyTestCase {
     @Test
     public void theQuickPanelSwitchRemovesAndRestoresTheWindows() {
         mService = startService();
-        ActivityController<IvyActivity> settings = IvyActivityTest.launch();
-        IvyActivityTest.open(settings.get(), "quick_panel");
-        assertEquals("Quick panel", settings.get().getTitle().toString());
+        mController = IvyActivityTest.launch();
+        IvyActivity settings = mController.get();
+        IvyActivityTest.open(settings, "quick_panel");
+        assertEquals("Quick panel", settings.getTitle().toString());
         androidx.preference.SwitchPreference enabled =
-                (androidx.preference.SwitchPreference) IvyActivityTest.preference(settings.get(), "enabled");
+                (androidx.preference.SwitchPreference) IvyActivityTest.preference(settings, "enabled");
         assertTrue(enabled.isChecked());
 
         enabled.performClick();
@@ -83,7 +76,6 @@ public class ServiceTest extends IvyTestCase {
         deliverStart();
         TestSupport.waitFor("the handle back", () -> window(QuickPanelHandleView.class) != null);
         assertEquals(1, QuickPanelTest.windows(QuickPanelControllerView.class).size());
-        settings.pause().stop().destroy();
     }
 
     @Test

@@ -27,19 +27,16 @@ import com.syvonor.ivy.preference.ColorPickerPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends IvyTestCase {
 
-    private ActivityController<IvyActivity> mController;
     private IvyActivity mActivity;
 
     @Before
@@ -48,10 +45,6 @@ public class SettingsScreensTest extends IvyTestCase {
         mActivity = mController.get();
     }
 
-    @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
-    }
 
     /** Picks the palette entry of the given colour in the colour dialog. */
     static void pickColor(ColorPickerPreference preference, int color) {

@@ -36,26 +36,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest extends IvyTestCase {
 
-    private ServiceController<IvyService> mService;
-    private ActivityController<IvyActivity> mActivity;
 
-    @After
-    public void tearDown() {
-        if (mActivity != null) mActivity.pause().stop().destroy();
-        if (mService != null) mService.destroy();
-    }
 
     /** Installs a package with one widget provider and returns the provider's info. */
     static AppWidgetProviderInfo installWidget(String pkg, String appLabel, String widgetLabel) {
@@ -84,8 +74,8 @@ public class WidgetsTest extends IvyTestCase {
     }
 
     private IvyActivity openWidgets() {
-        mActivity = IvyActivityTest.launch();
-        IvyActivity activity = mActivity.get();
+        mController = IvyActivityTest.launch();
+        IvyActivity activity = mController.get();
         assertTrue(IvyActivityTest.open(activity, "widgets") instanceof WidgetFragment);
         return activity;
     }
