@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.syvonor.ivy.db.Settings;
 import com.syvonor.ivy.fragments.AppDrawerSettings;
@@ -21,6 +20,7 @@ import com.syvonor.ivy.fragments.help.HelpFragment;
 import com.syvonor.ivy.fragments.people.PeopleItems;
 import com.syvonor.ivy.fragments.rss.RssFragment;
 import com.syvonor.ivy.fragments.widgets.WidgetFragment;
+import com.syvonor.ivy.fragments.widgets.WidgetItems;
 
 /**
  * The settings activity: shows the main menu and opens each screen in its place.
@@ -99,11 +99,8 @@ public class IvyActivity extends AppCompatActivity implements IvyActivityCallbac
         if (fragment == null) {
             return;
         }
-        FragmentManager fm = getSupportFragmentManager();
-        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fm.beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment)
-                .addToBackStack(null)
                 .commit();
         setTitle(titleId);
     }
@@ -114,6 +111,26 @@ public class IvyActivity extends AppCompatActivity implements IvyActivityCallbac
         if (current instanceof FragmentCallbacks && ((FragmentCallbacks) current).onBackPressed()) {
             return;
         }
+        if (!(current instanceof MainSettings)) {
+            // The main menu comes back as a new MainSettings, which loads its summaries as stored now.
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new MainSettings())
+                    .commit();
+            return;
+        }
         super.onBackPressed();
+    }
+
+    /**
+     * AppWidgetHost starts a widget's configure screen for this activity, so its result comes
+     * here and goes on to the widgets screen, which hands it to its WidgetItems tab.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (requestCode == WidgetItems.REQUEST_CREATE_APPWIDGET && current instanceof WidgetFragment) {
+            current.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

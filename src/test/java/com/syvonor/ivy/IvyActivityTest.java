@@ -79,17 +79,19 @@ public class IvyActivityTest extends IvyTestCase {
     }
 
     @Test
-    public void ivySettingsOpensUnderItsTitleAndBackReturns() {
+    public void ivySettingsOpensUnderItsTitleAndBackReturnsToTheStoredSummaries() {
         mController = launch();
         IvyActivity activity = mController.get();
 
         assertTrue(open(activity, "app_settings") instanceof AppSettings);
         assertEquals("Ivy settings", activity.getTitle().toString());
+        Settings.setBoolean(TestSupport.app(), "quick_panel_apps_ribbon_enabled", false);
 
         activity.onBackPressed();
         TestSupport.drain();
-        assertTrue(screen(activity) instanceof MainSettings);
+        assertTrue(loaded(screen(activity)) instanceof MainSettings);
         assertEquals("Ivy", activity.getTitle().toString());
+        assertEquals("Disabled", preference(activity, "apps").getSummary().toString());
     }
 
     @Test

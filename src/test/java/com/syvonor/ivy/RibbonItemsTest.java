@@ -294,5 +294,10 @@ public class RibbonItemsTest extends IvyTestCase {
         assertTrue(IvyActivityTest.screen(mController.get()) instanceof PeopleItems);
         assertTrue(Settings.getBoolean(mController.get(), "quick_panel_people_ribbon_enabled", false));
         assertTrue(((SwitchCompat) mController.get().findViewById(R.id.switchForActionBar)).isChecked());
+
+        // the intent turns it on once: a later visit changes nothing
+        mController.get().onBackPressed();
+        open(mController.get(), "people");
+        assertTrue(Settings.getBoolean(mController.get(), "quick_panel_people_ribbon_enabled", false));
     }
 }

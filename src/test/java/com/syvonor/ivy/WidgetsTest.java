@@ -104,6 +104,8 @@ public class WidgetsTest extends IvyTestCase {
         RibbonItemsTest.tab(activity, "items");
 
         addFromList(activity, 0, 41);
+        TestSupport.waitFor("the first widget's texts", () -> "Big clock".contentEquals(text(activity, R.id.title))
+                && "Widget 1 of 1".contentEquals(text(activity, R.id.summary)));
         addFromList(activity, 1, 42);
         assertEquals(Arrays.asList("org.example.clock.Widget", "org.example.weather.Widget"), storedWidgets());
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
@@ -123,6 +125,23 @@ public class WidgetsTest extends IvyTestCase {
         activity.findViewById(R.id.delete).performClick();
         settle();
         assertEquals(Arrays.asList("org.example.clock.Widget"), storedWidgets());
+        activity.findViewById(R.id.delete).performClick();
+        settle();
+        assertEquals(Arrays.asList(), storedWidgets());
+        TestSupport.waitFor("the add instructions", () -> "Add a widget with the button below".contentEquals(text(activity, R.id.instructions))
+                && text(activity, R.id.title).length() == 0);
+
+        // a widget's configure screen answers the activity, as AppWidgetHost starts it for the activity
+        shadowOf(AppWidgetManager.getInstance(TestSupport.app())).bindAppWidgetId(43, new ComponentName("org.example.weather", "org.example.weather.Widget"));
+        shadowOf(activity).callOnActivityResult(com.syvonor.ivy.fragments.widgets.WidgetItems.REQUEST_CREATE_APPWIDGET, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 43));
+        settle();
+        assertEquals(Arrays.asList("org.example.weather.Widget"), storedWidgets());
+        TestSupport.waitFor("its texts", () -> "Forecast".contentEquals(text(activity, R.id.title)));
+    }
+
+    private static CharSequence text(IvyActivity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText();
     }
 
     static boolean widgetsShown() {

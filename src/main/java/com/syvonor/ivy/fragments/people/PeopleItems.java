@@ -224,7 +224,8 @@ public class PeopleItems extends Fragment implements View.OnClickListener, Loade
 		setState();
 		mSwitch.setOnClickListener(this);
 		if (getActivity().getIntent().getBooleanExtra(EXTRA_AUTO_ENABLE, false)) {
-			// A simulated tap runs the same permission check as a user tap.
+			// A simulated tap runs the same permission check as a user tap. The extra is used once.
+			getActivity().getIntent().removeExtra(EXTRA_AUTO_ENABLE);
 			mSwitch.performClick();
 		}
 	}

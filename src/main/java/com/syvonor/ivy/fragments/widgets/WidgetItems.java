@@ -40,7 +40,7 @@ import java.util.List;
 public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSelectedCallback,
 		LoaderManager.LoaderCallbacks<List<WidgetItem>> {
 
-	private static final int REQUEST_CREATE_APPWIDGET = 5;
+	public static final int REQUEST_CREATE_APPWIDGET = 5;
 	private static final int REQUEST_PICK_APPWIDGET = 9;
 	private static final int REQUEST_BIND_APPWIDGET = 13;
 	private static final int WIDGET_LOADER = 3457302;
@@ -255,8 +255,9 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 				mCurrentPage--;
 			}
 
-			// Kick off new loading
-			getLoaderManager().restartLoader(WIDGET_LOADER, null, this);
+			// No restart here: the loader follows WIDGETS_URI and loads again once the delete has
+			// landed, where a restart now could read the old rows, take them for an added widget
+			// and move to the last page.
 
 			// Set the correct page
 			mViewPager.setCurrentItem(mCurrentPage, true);
@@ -464,6 +465,8 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 		// stale images.
 		mViewPager.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
+		// The texts follow each load, as moving to the page already shown selects no page.
+		updateSummary(mCurrentPage);
 
 		moveToPage(mCurrentPage);
 	}
