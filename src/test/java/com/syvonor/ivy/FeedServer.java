@@ -8,7 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Serves an RSS feed at /feed.xml and a page that is no feed at /page.html on 127.0.0.1. */
+/** Serves an RSS feed at /feed.xml, one with no items at /empty.xml and a page that is no feed at /page.html on 127.0.0.1. */
 public class FeedServer implements AutoCloseable {
     public static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
             + "<title>Garden Weekly</title><link>http://127.0.0.1/</link>"
@@ -22,6 +22,8 @@ public class FeedServer implements AutoCloseable {
     public FeedServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/feed.xml", exchange -> reply(exchange, "application/rss+xml", FEED));
+        mServer.createContext("/empty.xml", exchange -> reply(exchange, "application/rss+xml",
+                "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>New Garden</title></channel></rss>"));
         mServer.createContext("/page.html", exchange -> reply(exchange, "text/html", "<html><body>Hello</p></html>"));
         mServer.start();
     }

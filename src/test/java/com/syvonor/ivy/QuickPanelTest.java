@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract.Instances;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -50,6 +51,23 @@ public class QuickPanelTest extends IvyTestCase {
     static <T extends View> T window(Class<T> type) {
         List<T> found = windows(type);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** A calendar for the tests: one event, "Seed swap", an hour after the provider is made. */
+    public static class FakeCalendar extends FakeContacts {
+        private final long mStart = System.currentTimeMillis() + 3600000;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{Instances.EVENT_ID,
+                    Instances.TITLE, Instances.EVENT_LOCATION, Instances.DTSTART, Instances.DTEND, Instances.ALL_DAY});
+            // an Instances uri ends with the window's begin and end
+            List<String> window = uri.getPathSegments();
+            if (mStart >= Long.parseLong(window.get(window.size() - 2)) && mStart <= Long.parseLong(window.get(window.size() - 1))) {
+                cursor.addRow(new Object[]{3, "Seed swap", "", mStart, mStart + 3600000, 0});
+            }
+            return cursor;
+        }
     }
 
     /** Starts IvyService as startIvyService does and waits for the handle window. */
@@ -131,11 +149,19 @@ public class QuickPanelTest extends IvyTestCase {
 
     @Test
     public void aLongPressDragMovesTheHandleAndStoresItsPlace() {
+        Settings.setInt(TestSupport.app(), "quick_panel_handle_location", 300);
         mService = startService();
         QuickPanelHandleView handle = window(QuickPanelHandleView.class);
         assertEquals(Gravity.END, ((WindowManager.LayoutParams) handle.getLayoutParams()).gravity);
         View button = handle.getChildAt(0);
         int half = TestSupport.app().getResources().getDisplayMetrics().heightPixels / 2;
+
+        // a long press released in place keeps the stored place
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        button.performLongClick();
+        touch(button, MotionEvent.ACTION_UP, 5, 5);
+        TestSupport.drain();
+        assertEquals(300, Settings.getInt(TestSupport.app(), "quick_panel_handle_location", 0));
 
         touch(button, MotionEvent.ACTION_DOWN, 5, 5);
         button.performLongClick();
@@ -162,6 +188,9 @@ public class QuickPanelTest extends IvyTestCase {
             Settings.setString(app, "quick_panel_clock_secondary_timezone", "Asia/Tokyo");
             Settings.setBoolean(app, "quick_panel_rss_enabled", true);
             Settings.addRssFeed(app, server.url("/feed.xml"), "Garden Weekly", null);
+            Settings.setBoolean(app, "quick_panel_calendar_event_enable", true);
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+            Robolectric.setupContentProvider(FakeCalendar.class, android.provider.CalendarContract.AUTHORITY);
             mService = startService();
             broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
 
@@ -175,6 +204,9 @@ public class QuickPanelTest extends IvyTestCase {
             tokyo.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
             assertTrue(((android.widget.TextView) panel().findViewById(R.id.clock_secondary)).getText().toString()
                     .startsWith(tokyo.format(new java.util.Date())));
+
+            TestSupport.waitFor("the next event", () -> panel().findViewById(R.id.calendar_event).getVisibility() == View.VISIBLE
+                    && "Seed swap".contentEquals(((android.widget.TextView) panel().findViewById(R.id.event)).getText()));
 
             androidx.recyclerview.widget.RecyclerView items = panel().findViewById(R.id.items);
             TestSupport.waitFor("the crawl's items", () -> TestSupport.texts(items).contains("Ivy climbs the wall"));
@@ -192,6 +224,20 @@ public class QuickPanelTest extends IvyTestCase {
             assertEquals(item.getTag(), opened.getDataString());
             assertTrue(opened.getDataString().startsWith("http://127.0.0.1/"));
             assertFalse(panelShown());
+        }
+    }
+
+    @Test
+    public void aFeedWithNoItemsShowsNoneAndThePanelStays() throws Exception {
+        try (FeedServer server = new FeedServer()) {
+            Settings.setBoolean(TestSupport.app(), "quick_panel_rss_enabled", true);
+            Settings.addRssFeed(TestSupport.app(), server.url("/empty.xml"), "New garden", null);
+            mService = startService();
+            broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
+            TestSupport.waitFor("the feed", () -> "New Garden".contentEquals(((android.widget.TextView) panel().findViewById(R.id.feed_title)).getText()));
+            settle();
+            assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) panel().findViewById(R.id.items)).getAdapter().getItemCount());
+            assertTrue(panelShown());
         }
     }
 

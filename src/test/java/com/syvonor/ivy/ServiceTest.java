@@ -141,6 +141,8 @@ public class ServiceTest extends IvyTestCase {
         assertFalse(Settings.getBoolean(TestSupport.app(), "quick_panel_people_ribbon_enabled", true));
         Intent turnOn = shadowOf(shadowOf(nm).getNotification(345345).actions[0].actionIntent).getSavedIntent();
         assertEquals("com.stingers.ivy.PEOPLE", turnOn.getAction());
+        // posted on the channel that the service makes, without which Android 8 and later drop it
+        assertEquals("Ivy", shadowOf(nm).getNotification(345345).getChannelId());
         assertTrue(turnOn.getBooleanExtra("auto_enable", false));
     }
 

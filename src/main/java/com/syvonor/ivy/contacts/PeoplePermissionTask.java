@@ -45,7 +45,7 @@ public class PeoplePermissionTask extends Task<Boolean> {
             // 1073741824 is FLAG_UPDATE_CURRENT, so the extras stay current. The fixed id 345345
             // means repeated runs replace one notification.
             PendingIntent pi = PendingIntent.getActivity(this.mContext, 324123, new Intent(this.mContext, IvyActivity.class).setAction("com.stingers.ivy.PEOPLE").putExtra("auto_enable", true), 1073741824);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext).setContentTitle(this.mContext.getString(R.string.notification_contact_permission_title)).setContentText(this.mContext.getString(R.string.notification_contact_permission_summary)).setSmallIcon(R.drawable.notif_priority).addAction(0, this.mContext.getString(R.string.notification_contact_permission_action), pi);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext, "Ivy").setContentTitle(this.mContext.getString(R.string.notification_contact_permission_title)).setContentText(this.mContext.getString(R.string.notification_contact_permission_summary)).setSmallIcon(R.drawable.notif_priority).addAction(0, this.mContext.getString(R.string.notification_contact_permission_action), pi);
             ((NotificationManager) this.mContext.getSystemService("notification")).notify(345345, builder.build());
         }
     }

@@ -154,6 +154,8 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
         mDragButton.setOnLongClickListener((v) -> {
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             mDragging = true;
+            // Released without a move, the handle stores the place it has.
+            newY = mParams.y;
             return true;
         });
     }

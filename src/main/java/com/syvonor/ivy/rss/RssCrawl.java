@@ -593,8 +593,8 @@ public class RssCrawl extends ConstraintLayout implements Loader.OnLoadCompleteL
 
         @Override
         public int getItemCount() {
-            // not really infinite but allows us to auto-scroll it
-            return data == null ? 0 : Integer.MAX_VALUE;
+            // not really infinite but allows us to auto-scroll it; a feed with no items shows none
+            return data == null || data.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
     }
 }
