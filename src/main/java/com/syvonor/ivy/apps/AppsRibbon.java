@@ -97,7 +97,7 @@ public class AppsRibbon extends FrameLayout implements AppAdapter.RibbonAdapterC
             if (mAdapter != null) {
                 mAdapter.setTextEnabled(mCallbacks.getValues().getAsBoolean("quick_panel_text_enabled"));
             }
-        } else {
+        } else if (mAdapter != null) {
             mAdapter.setTextEnabled(true);
         }
 
@@ -105,7 +105,7 @@ public class AppsRibbon extends FrameLayout implements AppAdapter.RibbonAdapterC
             if (mAdapter != null) {
                 mAdapter.setTextColor(mCallbacks.getValues().getAsInteger("quick_panel_app_label_color"));
             }
-        } else {
+        } else if (mAdapter != null) {
             mAdapter.setTextColor(Color.BLACK);
         }
 

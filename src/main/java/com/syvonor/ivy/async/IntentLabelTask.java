@@ -48,11 +48,12 @@ public class IntentLabelTask
 
         Intent intent = Intent.parseUri(mIntentString, 0);
 
-        // Get the label of the activity the intent resolves to
+        // Get the label of the activity the intent resolves to, empty when none does (an
+        // uninstalled app)
 
         ActivityInfo info = intent.resolveActivityInfo(packageManager, 0);
 
-        CharSequence launcherName = info.loadLabel(packageManager);
+        CharSequence launcherName = info == null ? "" : info.loadLabel(packageManager);
         String name = launcherName.toString();
 
         // This is the same shortcut test as AppIconTask. A non-empty EXTRA_SHORTCUT_NAME overrides

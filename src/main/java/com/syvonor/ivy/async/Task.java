@@ -92,13 +92,19 @@ public abstract class Task<V>
                         Runnable runnable = sUiQueue.poll();
 
                         if (runnable == null) {
-                            break;
+                            // A task queued after the poll but before the flag clears saw the
+                            // flag set and posted nothing, so the queue is looked at once more.
+                            sUiQueueRunning.set(false);
+
+                            if (sUiQueue.isEmpty() || !sUiQueueRunning.compareAndSet(false, true)) {
+                                break;
+                            }
+
+                            continue;
                         }
 
                         runnable.run();
                     }
-
-                    sUiQueueRunning.set(false);
                 });
 
                 sHandler.sendMessage(message);

@@ -20,8 +20,8 @@ public class LikeKeyCursorLoader extends CursorLoader {
 
     public LikeKeyCursorLoader(Context context, String key) {
         // The trailing "%" makes LIKE a prefix match, so "ribbon_" selects "ribbon_1", "ribbon_2"
-        // and so on.
-        super(context, SettingsProvider.SETTINGS_URI, Settings.PROJECTION_KEY_VALUE, "key like ?" , new String[]{key + "%"}, null);
+        // and so on. An escaped "_" matches only itself.
+        super(context, SettingsProvider.SETTINGS_URI, Settings.PROJECTION_KEY_VALUE, "key like ? escape '\\'" , new String[]{key.replace("_", "\\_") + "%"}, null);
     }
 
     public void registerObserverForKeys(List<String> keys) {
@@ -33,6 +33,7 @@ public class LikeKeyCursorLoader extends CursorLoader {
      * cursor.
      */
     public void registerObserverForKeys(String[] keys) {
+        unregisterObservers();
         mSettingsObserver = new SettingsObserver(new Handler());
         mSettingsObserver.observe(keys);
     }

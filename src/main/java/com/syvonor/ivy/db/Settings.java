@@ -373,7 +373,11 @@ public class Settings {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(SettingsProvider.APPS_URI, null, SELECTION_RIBBON, new String[]{ribbonId},
                 "priority DESC");
-        return cursor != null && cursor.moveToFirst() ? cursor : null;
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
+        return cursor;
     }
 
     public static void movePeople(Context context, ContentValues move) {
@@ -387,7 +391,11 @@ public class Settings {
     public static Cursor getPeople(Context context) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(SettingsProvider.PEOPLE_URI, null, null, null, "priority DESC");
-        return cursor != null && cursor.moveToFirst() ? cursor : null;
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
+        return cursor;
     }
 
     public static void removePeople(Context context, String componentData) {
@@ -479,7 +487,11 @@ public class Settings {
         Cursor cursor = cr.query(SettingsProvider.RSS_URI,
                 null,
                 null, null, "rss_name DESC");
-        return cursor != null && cursor.moveToFirst() ? cursor : null;
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
+        return cursor;
     }
 
 

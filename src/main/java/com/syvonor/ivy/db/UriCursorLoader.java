@@ -18,10 +18,10 @@ public class UriCursorLoader extends CursorLoader {
     }
 
     /**
-     * Each call registers a new observer and keeps only the latest in the field, and that one is
-     * the observer later unregistered.
+     * Each call replaces the observer of the last call, which is unregistered first.
      */
     public void registerObserverForUri(final Uri uri){
+        unregisterObservers();
         // A Handler made this way binds to the calling thread's looper, so onChange runs there and
         // the caller needs a looper.
         mSettingsObserver = new SettingsObserver(new Handler());

@@ -57,6 +57,7 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
     private EditText mSearch;
     private ImageButton mSearchIcon;
     private AppReceiver mAppReceiver;
+    private int mHintColor = Color.DKGRAY;
 
     public AppDrawer(Context context) {
         super(context);
@@ -102,7 +103,7 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
                 mSearch.setHintTextColor(Color.TRANSPARENT);
             } else if (mSearch.getText().length() == 0) {
                 mSearchIcon.setVisibility(View.VISIBLE);
-                mSearch.setHintTextColor(Color.DKGRAY);
+                mSearch.setHintTextColor(mHintColor);
             }
         });
         mSearch.addTextChangedListener(new TextWatcher() {
@@ -177,7 +178,7 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
                 // the next time they are bound.
                 final int color = values.getAsInteger("quick_panel_app_drawer_text_color");
                 mSearch.setTextColor(color);
-                mSearch.setHintTextColor(color);
+                mSearch.setHintTextColor(mHintColor = color);
                 mSearchIcon.setColorFilter(color);
                 mAdapter.setTextColor(color);
             }

@@ -43,7 +43,8 @@ public class DrawerLoader extends AsyncTaskLoader<List<DrawerItem>> {
             }
         } catch (Exception e) {
             // Fallback when the query throws: scan installed packages and keep those that have a
-            // launch intent. Items added before the exception stay in the list.
+            // launch intent. Items added before the exception are dropped, so none is listed twice.
+            items.clear();
             try {
                 final List<PackageInfo> packages = getContext().getPackageManager().getInstalledPackages(0);
                 for (PackageInfo info : packages) {

@@ -150,9 +150,9 @@ public class RibbonSettings extends PreferenceFragmentCompat
         }
         mTextSize.setOnPreferenceChangeListener(this);
         if (values.containsKey("quick_panel_ribbon_icon_size")) {
-            // This reverses the percent scaling: 0.85 shows as 85. The int cast truncates toward
-            // zero.
-            mIconSize.setValue((int) (values.getAsDouble("quick_panel_ribbon_icon_size") * 100));
+            // This reverses the percent scaling: 0.85 shows as 85. It is rounded, as 0.29 * 100
+            // falls just below 29.
+            mIconSize.setValue((int) Math.round(values.getAsDouble("quick_panel_ribbon_icon_size") * 100));
         } else {
             mIconSize.setValue(100);
         }

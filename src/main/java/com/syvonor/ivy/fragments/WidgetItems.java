@@ -357,7 +357,7 @@ public class WidgetItems extends Fragment {
 
 	/**
 	 * This does nothing until onCreateView has set the pager. Setting the adapter again makes the
-	 * pager rebuild its pages from the new views.
+	 * pager rebuild its pages from the new views, and it is moved back to the current page.
 	 */
 	private void refreshParams() {
 		if (mViewPager != null) {
@@ -369,6 +369,7 @@ public class WidgetItems extends Fragment {
 				mViewPager.setAdapter(mAdapter);
 			}
 			mAdapter.notifyDataSetChanged();
+			mViewPager.setCurrentItem(mCurrentPage, false);
 			updateSummary(mCurrentPage);
 		}
 	}
@@ -420,6 +421,11 @@ public class WidgetItems extends Fragment {
 			if (appWidgetId != -1) {
 				mAppWidgetHost.deleteAppWidgetId(appWidgetId);
 			}
+		}
+		// A cancelled add leaves the add slot, so the page shown is the current one again.
+		if (resultCode == Activity.RESULT_CANCELED) {
+			mCurrentPage = mViewPager.getCurrentItem();
+			updateSummary(mCurrentPage);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

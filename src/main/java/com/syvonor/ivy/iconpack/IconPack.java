@@ -151,10 +151,11 @@ class IconPack {
             int start = componentName.indexOf("{") + 1;
             int end = componentName.indexOf("}", start);
             if (end > start) {
-                drawable = componentName.substring(start, end).toLowerCase(Locale.getDefault()).replace(".", "_").replace("/", "_");
+                drawable = componentName.substring(start, end).toLowerCase(Locale.ROOT).replace(".", "_").replace("/", "_");
                 int id = mResources.getIdentifier(drawable, "drawable", mPackageName);
-                if (id > 0) {
-                    return loadBitmap(drawable);
+                Bitmap bitmap = id > 0 ? loadBitmap(drawable) : null;
+                if (bitmap != null) {
+                    return bitmap;
                 }
             }
         }

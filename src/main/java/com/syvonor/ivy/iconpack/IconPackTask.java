@@ -110,11 +110,12 @@ public class IconPackTask extends Task<IconPack> {
                     return iconPack;
                 }
             }
-        } catch (PackageManager.NameNotFoundException | XmlPullParserException | IOException e) {
+        } catch (PackageManager.NameNotFoundException | XmlPullParserException | IOException | NumberFormatException e) {
             AnalyticsController.sendException(e);
         }
 
-        // Reached on a missing package, a missing appfilter or a parse or read failure.
+        // Reached on a missing package, a missing appfilter, a parse or read failure or a scale
+        // factor that is not a number.
         IconPackManager.getInstance().setIconPack(null);
         return null;
     }

@@ -234,6 +234,20 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         // duplicate overlays.
         remove();
 
+        // The panel and drawer of the last load are released too, so that their loaders and
+        // receivers do not outlive them. The drawer's receiver is unregistered only if it was set.
+        try {
+            if (mQuickPanelView != null) {
+                mQuickPanelView.destroy();
+            }
+
+            if (mAppDrawer != null) {
+                mAppDrawer.destroy();
+            }
+        } catch (IllegalArgumentException e) {
+            LogUtils.w(TAG, "IllegalArgumentException in createRibbonView()", e);
+        }
+
         mHandle = new QuickPanelHandleView(mCallbacks.getAppContext(), "ribbon_", this);
 
         try {

@@ -101,6 +101,7 @@ public class QuickPanelView extends ConstraintLayout {
                 mCallbacks.hidePanelView();
             }
         });
+        mAdView.loadAd(adRequest);
     }
 
     /**
@@ -187,7 +188,11 @@ public class QuickPanelView extends ConstraintLayout {
             mAppDrawer.setVisibility(GONE);
         }
 
-        // Without this, a repeated init would append duplicate pages.
+        // Without this, a repeated init would append duplicate pages. The old ribbons are
+        // released first.
+        for (Ribbon ribbon : mRibbons) {
+            ribbon.destroy();
+        }
         mRibbons.clear();
 
         // Apps Ribbon

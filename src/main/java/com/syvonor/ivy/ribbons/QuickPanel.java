@@ -224,11 +224,11 @@ public class QuickPanel extends Window implements Loader.OnLoadCompleteListener<
     }
 
     /**
-     * Assumes createRibbonView has run: mHandle, mPopupView and mRss are used without null checks.
+     * Does nothing until createRibbonView has made mHandle, mPopupView and mRss.
      */
     @Override
     public void showPanelView() {
-        if (!showing) {
+        if (!showing && mPopupView != null) {
             showing = true;
             mHandle.setVisibility(View.INVISIBLE);
             mPopupView.setVisibility(View.VISIBLE);

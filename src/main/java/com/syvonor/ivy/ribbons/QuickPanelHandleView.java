@@ -170,6 +170,8 @@ public class QuickPanelHandleView extends LinearLayout {
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 // Makes the following moves reposition the window instead of detecting a swipe.
                 mDragging = true;
+                // Released without a move, the handle stores the place it has.
+                newY = mParams.y;
                 return true;
             }
         });

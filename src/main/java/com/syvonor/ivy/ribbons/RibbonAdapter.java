@@ -118,8 +118,8 @@ public class RibbonAdapter extends RecyclerView.Adapter<RibbonAdapter.RibbonView
                 cursor.close();
             }
         }
-        // Runs after the list is filled, so it receives the new items.
-        new AsyncCacheLoader(mContext).execute(mItems);
+        // Runs after the list is filled, on a copy, so a later call can refill mItems meanwhile.
+        new AsyncCacheLoader(mContext).execute(new ArrayList<>(mItems));
         notifyDataSetChanged();
     }
 

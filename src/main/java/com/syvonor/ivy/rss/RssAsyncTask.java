@@ -7,6 +7,7 @@ import com.einmalfel.earl.EarlParser;
 import com.einmalfel.earl.Feed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.zip.DataFormatException;
 
@@ -16,8 +17,8 @@ public class RssAsyncTask extends AsyncTask<String, Void, Feed> {
 
     @Override
     protected Feed doInBackground(@NonNull String... feedUrl) {
-        try {
-            return EarlParser.parseOrThrow(new URL(feedUrl[0]).openConnection().getInputStream(), 0);
+        try (InputStream stream = new URL(feedUrl[0]).openConnection().getInputStream()) {
+            return EarlParser.parseOrThrow(stream, 0);
         } catch (IOException | XmlPullParserException | DataFormatException e) {
             return null;
         }

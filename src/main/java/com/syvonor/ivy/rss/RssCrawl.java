@@ -424,6 +424,9 @@ public class RssCrawl extends ConstraintLayout implements Loader.OnLoadCompleteL
             mRefreshTime.setText(null);
             mFeeds.setAdapter(new FeedAdapter(null));
             mItems.setAdapter(new ItemAdapter(null));
+            // The removed feeds are forgotten, so stop and updateTime load none of them.
+            mFeedAdapter.setData(null);
+            mCurrentFeed = null;
             mUpdateSpinner.setVisibility(GONE);
             mUpdateText.setVisibility(VISIBLE);
             mUpdateText.setText(R.string.no_rss_feeds);

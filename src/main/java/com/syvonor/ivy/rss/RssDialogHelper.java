@@ -106,7 +106,7 @@ public class RssDialogHelper {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(frag.getActivity());
             builder.setTitle(R.string.select_feeds);
-            builder.setPositiveButton(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.setMultiChoiceItems(feeds, null, (dialog, which, isChecked) -> {
                 if (isChecked) {
                     selected.add(items.get(which));
@@ -115,8 +115,6 @@ public class RssDialogHelper {
                 }
             });
 
-            // This replaces the Cancel set above on the same button, leaving OK as the only
-            // button.
             builder.setPositiveButton(R.string.ok, (dialog, which) -> Settings.addRssFeed(frag.getActivity(),
                     selected, () -> {
                         // Callbacks may be null, in which case adding happens without notice.

@@ -17,7 +17,8 @@ public class XmlUtils {
 
     /**
      * Replaces the named entities in CHARACTER_MAP, and numeric ones, with their character. For
-     * example, "a &amp; &#x41;" becomes "a & A". An '&' with no later ';' is copied as is.
+     * example, "a &amp; &#x41;" becomes "a & A". An '&' with no later ';', or whose entity is
+     * neither known nor a number, is copied as is.
      */
     public static String unescape(String str) {
         int ln = str.length();
@@ -32,24 +33,28 @@ public class XmlUtils {
                 }
                 String entity = str.substring(i + 1, semi);
                 int iso;
-                if (entity.charAt(0) == '#') {
+                if (entity.length() > 1 && entity.charAt(0) == '#') {
                     char first = entity.charAt(1);
-                    if (first == 'x' || first == 'X') {
-                        // Hex form: "#x41" parses "41" in base 16, giving 65.
-                        iso = Integer.valueOf(entity.substring(2), 16);
-                    } else {
-                        iso = Integer.parseInt(entity.substring(1));
+                    try {
+                        if (first == 'x' || first == 'X') {
+                            // Hex form: "#x41" parses "41" in base 16, giving 65.
+                            iso = Integer.valueOf(entity.substring(2), 16);
+                        } else {
+                            iso = Integer.parseInt(entity.substring(1));
+                        }
+                    } catch (NumberFormatException e) {
+                        iso = -1;
                     }
                 } else if (CHARACTER_MAP.containsKey(entity)) {
                     iso = CHARACTER_MAP.get(entity);
                 } else {
                     iso = -1;
                 }
-                // Unknown entities are kept as they were
-                if (iso == -1) {
+                // Unknown entities and numbers that are no code point are kept as they were
+                if (!Character.isValidCodePoint(iso)) {
                     unescaped.append('&').append(entity).append(';');
                 } else {
-                    unescaped.append((char) iso);
+                    unescaped.appendCodePoint(iso);
                 }
                 // Jump to the ';' so the loop resumes just after the entity.
                 i = semi;

@@ -72,7 +72,7 @@ public class WidgetPagerAdapter extends PagerAdapter {
             if (height < 1) {
                 height = mMinHeight;
             }
-            setSavedHeight(position, height, dp);
+            height = setSavedHeight(position, height, dp);
         }
         return height;
     }

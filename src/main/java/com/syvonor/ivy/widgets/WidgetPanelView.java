@@ -389,6 +389,11 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 					windowManager.updateViewLayout(dragView, mDragViewParams);
 
 					return true;
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled drag changes no height, but its marker goes as after a release.
+					windowManager.removeView(dragView);
+
+					return true;
 			}
 			return false;
 		}

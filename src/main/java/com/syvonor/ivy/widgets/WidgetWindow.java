@@ -142,9 +142,8 @@ public class WidgetWindow extends Window implements OnLoadCompleteListener<Curso
                     // raw y 1500, gives y = 1500 - 960 = 540 below centre.
                     newY = (int) event.getRawY() - mScreenHeight/2;
                     mDragViewParams.y = newY;
-                    // The drag bar is added on ACTION_DOWN and removed on ACTION_UP. Each down
-                    // needs a matching up, or the next addView is called on a view that is already
-                    // attached.
+                    // The drag bar is added on ACTION_DOWN and removed on ACTION_UP or
+                    // ACTION_CANCEL, so the next addView finds it detached.
                     mWindowManager.addView(mDragView, mDragViewParams);
                     return true;
                 }
@@ -178,7 +177,12 @@ public class WidgetWindow extends Window implements OnLoadCompleteListener<Curso
                     mDragViewParams.y = newY;
                     mWindowManager.updateViewLayout(mDragView, mDragViewParams);
                     return true;
-                }      
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    // A cancelled drag changes no height, but its bar goes as after an up.
+                    mWindowManager.removeView(mDragView);
+                    return true;
+                }
             } 
             return false;
 		}
@@ -290,6 +294,10 @@ public class WidgetWindow extends Window implements OnLoadCompleteListener<Curso
 			// unregisterReceiver throws IllegalArgumentException when the receiver is already
 			// unregistered, for example when onDestroy runs twice.
 			mContext.unregisterReceiver(mReceiver);
+			// A panel still shown goes with its window.
+			if (showing) {
+				mWindowManager.removeView(mPopupView);
+			}
 		}catch (IllegalStateException ise){
 			// its ok. ignored.
 		}catch (IllegalArgumentException e){

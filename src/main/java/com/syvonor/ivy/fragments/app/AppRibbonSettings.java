@@ -79,7 +79,7 @@ public class AppRibbonSettings extends PreferenceFragmentCompat implements Prefe
             } else {
                 Settings.setString(getActivity(), "quick_panel_icon_pack_package_name", pkgName);
             }
-            updateIconPack(pkgName);
+            updateIconPack(TextUtils.equals(pkgName, "none") ? null : pkgName);
             // Returning true lets the preference keep the new value.
             return true;
         }

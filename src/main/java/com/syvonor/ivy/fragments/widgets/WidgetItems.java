@@ -451,8 +451,8 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 		}
 
 		// A longer list means a widget was added, so the last page is shown, e.g. 3 items gives
-		// page 2.
-		if (mWidgets.size() < data.size()) {
+		// page 2. The first load of a fresh screen keeps the first page.
+		if (!mWidgets.isEmpty() && mWidgets.size() < data.size()) {
 			mCurrentPage = data.size() - 1;
 		}
 
