@@ -15,6 +15,7 @@ public class FeedServer implements AutoCloseable {
             + "<item><title>Ivy climbs the wall</title><link>http://127.0.0.1/ivy</link>"
             + "<pubDate>Thu, 17 Dec 2026 09:30:00 +0000</pubDate></item>"
             + "<item><title>Moss &amp; ferns</title><link>http://127.0.0.1/moss</link></item>"
+            + "<item><title>Beds &amp;#3 and 4; sown</title><link>http://127.0.0.1/beds</link></item>"
             + "</channel></rss>";
 
     private final HttpServer mServer;

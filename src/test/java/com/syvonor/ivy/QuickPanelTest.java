@@ -145,6 +145,17 @@ public class QuickPanelTest extends IvyTestCase {
         assertFalse(panelShown());
         broadcast(QuickPanelController.QuickPanelReceiver.ACTION_HIDE_QUICK_PANEL);
         assertFalse(panelShown());
+
+        // a settings load builds the panel anew and releases the old one's receivers
+        long timeReceivers = timeReceivers();
+        Settings.setInt(TestSupport.app(), "quick_panel_background_color", 0xFF000000);
+        TestSupport.waitFor("the new panel", () -> window(QuickPanelControllerView.class) != controller);
+        assertEquals(timeReceivers, timeReceivers());
+    }
+
+    private static long timeReceivers() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(Intent.ACTION_TIME_TICK)).count();
     }
 
     @Test
@@ -212,6 +223,7 @@ public class QuickPanelTest extends IvyTestCase {
             TestSupport.waitFor("the crawl's items", () -> TestSupport.texts(items).contains("Ivy climbs the wall"));
             assertEquals("Garden Weekly", ((android.widget.TextView) panel().findViewById(R.id.feed_title)).getText().toString());
             assertTrue(TestSupport.texts(items).contains("Moss & ferns"));
+            assertTrue(TestSupport.texts(items).contains("Beds &#3 and 4; sown"));
             // the pubDate is read and shown as a time of day
             java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.getDefault());
             assertTrue(TestSupport.texts(items).contains(time.format(new java.util.Date(1797499800000L))));
@@ -228,9 +240,10 @@ public class QuickPanelTest extends IvyTestCase {
     }
 
     @Test
-    public void aFeedWithNoItemsShowsNoneAndThePanelStays() throws Exception {
+    public void aFeedWithNoItemsShowsNoneAndThePanelStaysAndARemovedFeedIsNotLoadedAgain() throws Exception {
         try (FeedServer server = new FeedServer()) {
             Settings.setBoolean(TestSupport.app(), "quick_panel_rss_enabled", true);
+            Settings.setInt(TestSupport.app(), "quick_panel_rss_scroll_change_options", 1);
             Settings.addRssFeed(TestSupport.app(), server.url("/empty.xml"), "New garden", null);
             mService = startService();
             broadcast(QuickPanelController.QuickPanelReceiver.ACTION_SHOW_QUICK_PANEL);
@@ -238,6 +251,12 @@ public class QuickPanelTest extends IvyTestCase {
             settle();
             assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) panel().findViewById(R.id.items)).getAdapter().getItemCount());
             assertTrue(panelShown());
+
+            android.widget.TextView update = panel().findViewById(R.id.update_text);
+            Settings.removeRssFeed(TestSupport.app(), server.url("/empty.xml"));
+            TestSupport.waitFor("no feeds", () -> update.getText().toString().equals(TestSupport.app().getString(R.string.no_rss_feeds)));
+            broadcast(QuickPanelController.QuickPanelReceiver.ACTION_HIDE_QUICK_PANEL);
+            assertEquals(TestSupport.app().getString(R.string.no_rss_feeds), update.getText().toString());
         }
     }
 

@@ -183,6 +183,11 @@ public class RibbonItemsTest extends IvyTestCase {
         touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         TestSupport.drain();
         assertEquals(Arrays.asList("org.example.mail"), storedApps());
+
+        // an app no longer installed is listed by its intent
+        String gone = QuickPanelTest.launchUri("org.example.gone");
+        Settings.addApps(activity, Settings.RIBBON_KEY, gone, "org.example.gone");
+        awaitTexts(activity, gone);
     }
 
     @Test

@@ -122,9 +122,16 @@ public class WidgetsTest extends IvyTestCase {
         settle();
         assertEquals(Arrays.asList("org.example.clock.Widget", "org.example.weather.Widget"), storedWidgets());
 
+        // the screen opened again starts on the first widget
+        activity.onBackPressed();
+        TestSupport.drain();
+        IvyActivityTest.open(activity, "widgets");
+        RibbonItemsTest.tab(activity, "items");
+        settle();
+        assertEquals("Widget 1 of 2", text(activity, R.id.summary).toString());
         activity.findViewById(R.id.delete).performClick();
         settle();
-        assertEquals(Arrays.asList("org.example.clock.Widget"), storedWidgets());
+        assertEquals(Arrays.asList("org.example.weather.Widget"), storedWidgets());
         activity.findViewById(R.id.delete).performClick();
         settle();
         assertEquals(Arrays.asList(), storedWidgets());
@@ -190,6 +197,9 @@ public class WidgetsTest extends IvyTestCase {
 
         float density = TestSupport.app().getResources().getDisplayMetrics().density;
         View drag = panel.findViewById(R.id.drag_bottom);
+        // a drag the system cancels takes its marker away with it
+        touch(drag, MotionEvent.ACTION_DOWN, 0);
+        touch(drag, MotionEvent.ACTION_CANCEL, 0);
         touch(drag, MotionEvent.ACTION_DOWN, 0);
         touch(drag, MotionEvent.ACTION_MOVE, 40 * density);
         touch(drag, MotionEvent.ACTION_UP, 40 * density);
