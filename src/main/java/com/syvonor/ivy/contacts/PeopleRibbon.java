@@ -91,14 +91,14 @@ public class PeopleRibbon extends FrameLayout implements PeopleAdapter.PeopleAda
             if (this.mAdapter != null) {
                 this.mAdapter.setTextEnabled(this.mCallbacks.getValues().getAsBoolean("quick_panel_text_enabled").booleanValue());
             }
-        } else {
+        } else if (this.mAdapter != null) {
             this.mAdapter.setTextEnabled(true);
         }
         if (this.mCallbacks.getValues().containsKey("quick_panel_app_label_color")) {
             if (this.mAdapter != null) {
                 this.mAdapter.setTextColor(this.mCallbacks.getValues().getAsInteger("quick_panel_app_label_color").intValue());
             }
-        } else {
+        } else if (this.mAdapter != null) {
             this.mAdapter.setTextColor(ViewCompat.MEASURED_STATE_MASK);
         }
         // Icon and label sizes only reach rows created after this call.

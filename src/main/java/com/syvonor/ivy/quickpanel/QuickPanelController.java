@@ -235,7 +235,8 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         remove();
 
         // The panel and drawer of the last load are released too, so that their loaders and
-        // receivers do not outlive them. The drawer's receiver is unregistered only if it was set.
+        // receivers do not outlive them. A drawer that was never set up throws here, and that is
+        // ignored.
         try {
             if (mQuickPanelView != null) {
                 mQuickPanelView.destroy();

@@ -296,6 +296,9 @@ public class QuickPanel extends Window implements Loader.OnLoadCompleteListener<
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
         remove();
+        // The clock and RSS crawl of the last load are released before new ones are made.
+        if (mClock != null) mClock.destroy();
+        if (mRss != null) mRss.destroy();
         mHandle = new QuickPanelHandleView(mContext, getName(), this);
 
         // Inflate the ribbon

@@ -177,7 +177,7 @@ public class WidgetWindow extends Window implements OnLoadCompleteListener<Curso
                     mDragViewParams.y = newY;
                     mWindowManager.updateViewLayout(mDragView, mDragViewParams);
                     return true;
-                }
+                }      
                 case MotionEvent.ACTION_CANCEL: {
                     // A cancelled drag changes no height, but its bar goes as after an up.
                     mWindowManager.removeView(mDragView);
