@@ -367,17 +367,22 @@ public class Settings {
                 .APPS_URI, Uri.withAppendedPath(SettingsProvider.APPS_URI, RIBBON_KEY)));
     }
 
+    // Moves the cursor to its first row. An empty cursor is closed and null is returned instead.
+    private static Cursor firstRowOrNull(Cursor cursor) {
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
+    }
+
     // The cursor comes back already on its first row, or null when nothing matched. A returned
     // cursor must be closed by the caller. Rows are ordered by priority, highest first.
     public static Cursor getApps(Context context, String ribbonId) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(SettingsProvider.APPS_URI, null, SELECTION_RIBBON, new String[]{ribbonId},
                 "priority DESC");
-        if (cursor != null && !cursor.moveToFirst()) {
-            cursor.close();
-            cursor = null;
-        }
-        return cursor;
+        return firstRowOrNull(cursor);
     }
 
     public static void movePeople(Context context, ContentValues move) {
@@ -391,11 +396,7 @@ public class Settings {
     public static Cursor getPeople(Context context) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(SettingsProvider.PEOPLE_URI, null, null, null, "priority DESC");
-        if (cursor != null && !cursor.moveToFirst()) {
-            cursor.close();
-            cursor = null;
-        }
-        return cursor;
+        return firstRowOrNull(cursor);
     }
 
     public static void removePeople(Context context, String componentData) {
@@ -487,11 +488,7 @@ public class Settings {
         Cursor cursor = cr.query(SettingsProvider.RSS_URI,
                 null,
                 null, null, "rss_name DESC");
-        if (cursor != null && !cursor.moveToFirst()) {
-            cursor.close();
-            cursor = null;
-        }
-        return cursor;
+        return firstRowOrNull(cursor);
     }
 
 
