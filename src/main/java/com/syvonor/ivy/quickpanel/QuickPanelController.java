@@ -265,12 +265,12 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         mControllerView = (QuickPanelControllerView) View.inflate(mCallbacks.getAppContext(), layout, null);
         mControllerView.init(this);
 
-        mQuickPanelView = (QuickPanelView) mControllerView.findViewById(R.id.quick_panel_view);
+        mQuickPanelView = mControllerView.findViewById(R.id.quick_panel_view);
         mQuickPanelView.init(this);
         mQuickPanelView.setOnClickListener(this);
         mQuickPanelView.setVisibility(View.GONE);
 
-        mAppDrawer = (AppDrawer) mControllerView.findViewById(R.id.app_drawer);
+        mAppDrawer = mControllerView.findViewById(R.id.app_drawer);
 
         // The drawer is initialised when the setting is absent or true; the bottom sheet behavior
         // is attached in both cases.
@@ -282,14 +282,14 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         mAppDrawerBottomSheet = BottomSheetBehavior.from(mAppDrawer);
         mAppDrawerBottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
-                if (i == BottomSheetBehavior.STATE_HIDDEN) {
+            public void onStateChanged(@NonNull View view, int newState) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     mAppDrawer.onClose();
                 }
             }
 
             @Override
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float slideOffset) {
 
             }
         });
@@ -353,7 +353,7 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
             }
 
             // Defaults to the right side when no gravity is stored.
-            isOnRight = TextUtils.equals("right", "right");
+            isOnRight = true;
 
             if (mValues.containsKey("quick_panel_gravity")) {
                 isOnRight = TextUtils.equals("right", mValues.getAsString("quick_panel_gravity"));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
@@ -36,12 +35,12 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
     private boolean mVibLock = false;
     private boolean mHandleColorEnabled = false;
     private String mAction;
-    private int mTriggerThreshhold = 60;
+    private int mTriggerThreshold = 60;
     private float[] mDownPoint = new float[2];
     private boolean mRibbonSwipeStarted = false;
     private boolean mRibbonShortSwiped = false;
     private boolean mDragging = false;
-    private boolean mIsOnRight = TextUtils.equals("right", "right")? true : false;
+    private boolean mIsOnRight = true;
     private int mScreenHeight;
     private int mScreenWidth;
     private WindowManager wm;
@@ -76,15 +75,14 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
         updateSettings(mCallbacks.getValues());
 
         mDragButton.setOnTouchListener((v, e) -> {
-            final int action2 = e.getAction();
-            switch (action2) {
+            switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mDragging = false;
                     // A second DOWN before UP or CANCEL keeps the first down point.
                     if (!mRibbonSwipeStarted) {
                         // mVibLock allows one vibration per gesture until UP, CANCEL or an opened
                         // panel clears it.
-                        if (vib && mVibLock != true) {
+                        if (vib && !mVibLock) {
                             mVibLock = true;
                             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                         }
@@ -108,22 +106,22 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
                         wm.updateViewLayout(this, mParams);
                         return true;
                     } else if (mRibbonSwipeStarted) {
-                        final int histSize1 = e.getHistorySize();
-                        // The loop runs histSize1 + 1 times so the batched historical samples and
+                        final int historySize = e.getHistorySize();
+                        // The loop runs historySize + 1 times so the batched historical samples and
                         // then the current position are each tested.
-                        for (int i = 0; i < histSize1 + 1; i++) {
-                            final float x1 =
-                                    i < histSize1 ? e.getHistoricalX(i) : e.getX();
-                            final float y1 =
-                                    i < histSize1 ? e.getHistoricalY(i) : e.getY();
+                        for (int i = 0; i < historySize + 1; i++) {
+                            final float x =
+                                    i < historySize ? e.getHistoricalX(i) : e.getX();
+                            final float y =
+                                    i < historySize ? e.getHistoricalY(i) : e.getY();
                             // deltaX counts movement toward the screen interior: leftward for a
                             // right-side handle, rightward for a left-side one.
                             float deltaX = mIsOnRight ?
-                                    (mDownPoint[0] - x1) : (x1 - mDownPoint[0]);
+                                    (mDownPoint[0] - x) : (x - mDownPoint[0]);
                             // The swipe fires only between 60 px and three quarters of the screen
                             // width, e.g. 61 to 809 px on a 1080 px screen. mRibbonShortSwiped
                             // limits it to one panel open per gesture.
-                            if (deltaX > mTriggerThreshhold
+                            if (deltaX > mTriggerThreshold
                                     && deltaX < mScreenWidth *.75f
                                     && !mRibbonShortSwiped) {
                                 mRibbonShortSwiped = true;
@@ -200,11 +198,11 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
         // Width is a percentage of the maximum, and height uses a factor of 0.02, so height 50
         // gives the full maximum and 30 gives 0.6 of it.
         final float buttonWidthScale = mButtonWidth * 0.01f;
-        final float width = (float) mGestureMaxWidth * buttonWidthScale;
+        final float width = mGestureMaxWidth * buttonWidthScale;
         // Removing the views first keeps repeated calls from adding the button twice.
         removeAllViews();
         final float buttonHeightScale = mButtonHeight * 0.02f;
-        final float height = (float) mGestureMaxHeight * buttonHeightScale;
+        final float height = mGestureMaxHeight * buttonHeightScale;
         int buttonRes = mIsOnRight ? R.drawable.handle_right
                 : R.drawable.handle_left;
         mDragButton.setImageResource(buttonRes);
@@ -223,8 +221,8 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
 
     public void onConfigurationChange(Configuration newConfig) {
         if (mHideInLandscape) {
-            boolean isL = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            Animation anim = isL? handleOutAnim() : handleInAnim();
+            boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+            Animation anim = isLandscape ? handleOutAnim() : handleInAnim();
             // Both fades wait one second before starting.
             anim.setStartOffset(1000);
             mDragButton.startAnimation(anim);
@@ -236,8 +234,8 @@ public class QuickPanelHandleView extends LinearLayout implements View.OnSystemU
         if (mHideInFullscreen) {
             Animation anim;
             // The handle fades in when the fullscreen flag is clear and fades out when it is set.
-            boolean isImmersive = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
-            if (isImmersive) {
+            boolean isFullscreenClear = (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
+            if (isFullscreenClear) {
                 anim = handleInAnim();
             } else {
                 anim = handleOutAnim();

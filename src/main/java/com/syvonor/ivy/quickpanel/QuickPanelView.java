@@ -77,15 +77,15 @@ public class QuickPanelView extends ConstraintLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
-        mBlur = (View) findViewById(R.id.blur);
-        mClock = (ClockView) findViewById(R.id.clock_view);
-        mRss = (RssCrawl) findViewById(R.id.rss);
-        mWidgets = (FloatingActionButton) findViewById(R.id.widgets);
-        mSettings = (FloatingActionButton) findViewById(R.id.settings);
-        mAppDrawer = (FloatingActionButton) findViewById(R.id.drawer_fab);
-        mIndicator = (CircleIndicator) findViewById(R.id.indicator);
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mViewPager = findViewById(R.id.view_pager);
+        mBlur = findViewById(R.id.blur);
+        mClock = findViewById(R.id.clock_view);
+        mRss = findViewById(R.id.rss);
+        mWidgets = findViewById(R.id.widgets);
+        mSettings = findViewById(R.id.settings);
+        mAppDrawer = findViewById(R.id.drawer_fab);
+        mIndicator = findViewById(R.id.indicator);
+        mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         // Clicking the ad or leaving the app through it closes the panel, which relies on init
@@ -111,7 +111,7 @@ public class QuickPanelView extends ConstraintLayout {
     public void init(@NonNull final QuickPanelCallbacks callbacks) {
         mCallbacks = callbacks;
 
-        isOnRight = TextUtils.equals("right", "right");
+        isOnRight = true;
         // When the key is present it overrides the right-hand default. Any value other than
         // "right", including null, puts the panel on the left.
         if (mCallbacks.getValues().containsKey("quick_panel_gravity")) {
@@ -227,7 +227,7 @@ public class QuickPanelView extends ConstraintLayout {
             // For example, [apps, people] becomes [people, apps] and item 1 shows apps first. The
             // adapter is already set, so it must be notified of the reorder.
             if (!isOnRight) {
-                // 幻灯片方向
+                // Slide direction
                 Collections.reverse(mRibbons);
                 mViewPager.getAdapter().notifyDataSetChanged();
                 mViewPager.setCurrentItem(mRibbons.size() - 1);
@@ -380,7 +380,7 @@ public class QuickPanelView extends ConstraintLayout {
             public void onAnimationEnd(Animation animation) {
                 setVisibility(View.GONE);
                 handle.setVisibility(View.GONE);
-                // 动画结束后, 主动设置可见
+                // Once the animation ends, the handle is made visible again.
                 mCallbacks.getHandle().setVisibility(View.VISIBLE);
                 animating = false;
 

@@ -564,7 +564,7 @@ public class QuickPanel extends Window implements Loader.OnLoadCompleteListener<
                 }
 
                 // Right is the default side when no position setting is stored.
-                isOnRight = TextUtils.equals("right", "right");
+                isOnRight = true;
                 if (mValues.containsKey(SETTINGS[RIBBON_POSITION])) {
                     isOnRight = TextUtils.equals(
                             "right", mValues.getAsString(SETTINGS[RIBBON_POSITION]));

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -42,7 +41,7 @@ public class QuickPanelHandleView extends LinearLayout {
      * Starts true, so the handle is on the right unless updateSettings reads QUICK_PANEL[8] as
      * false.
      */
-    private boolean mIsOnRight = TextUtils.equals("right", "right");
+    private boolean mIsOnRight = true;
     private QuickPanelCallbacks mCallbacks;
     private WindowManager wm;
     private int newY;
