@@ -13,7 +13,7 @@ public class PeopleLoader extends AbstractItemLoader<PeopleItem> {
         super(context, uri, projections, selection, selectionArgs, sortOrder);
     }
 
-    @Override // com.syvonor.ivy.db.AbstractItemLoader
+    @Override
     protected PeopleItem getItem(@NonNull Cursor c) {
         PeopleItem item = new PeopleItem();
         item.setData(c.getString(c.getColumnIndex("data")));

@@ -1,9 +1,11 @@
 package com.syvonor.ivy.contacts;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,29 +26,27 @@ public class PeoplePermissionTask extends Task<Boolean> {
     private final Context mContext;
 
     public PeoplePermissionTask(@NonNull Context context) {
-        this.mContext = context;
+        mContext = context;
     }
 
-    @Override // com.syvonor.ivy.async.Task
+    @Override
     protected Boolean doInBackground() {
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means the permission is
-        // missing.
-        boolean needsEnable = Settings.getBoolean(this.mContext, "quick_panel_people_ribbon_enabled", false) && ActivityCompat.checkSelfPermission(this.mContext, "android.permission.READ_CONTACTS") != 0;
+        // Any value other than PERMISSION_GRANTED means the permission is missing.
+        boolean needsEnable = Settings.getBoolean(mContext, "quick_panel_people_ribbon_enabled", false) && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
         if (needsEnable) {
-            Settings.setBoolean(this.mContext, "quick_panel_people_ribbon_enabled", false);
+            Settings.setBoolean(mContext, "quick_panel_people_ribbon_enabled", false);
         }
-        return Boolean.valueOf(needsEnable);
+        return needsEnable;
     }
 
-    @Override // com.syvonor.ivy.async.Task
+    @Override
     protected void onResult(@Nullable Boolean result) {
         // A null result posts nothing.
-        if (result != null && result.booleanValue()) {
-            // 1073741824 is FLAG_UPDATE_CURRENT, so the extras stay current. The fixed id 345345
-            // means repeated runs replace one notification.
-            PendingIntent pi = PendingIntent.getActivity(this.mContext, 324123, new Intent(this.mContext, IvyActivity.class).setAction("com.stingers.ivy.PEOPLE").putExtra("auto_enable", true), 1073741824);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mContext, "Ivy").setContentTitle(this.mContext.getString(R.string.notification_contact_permission_title)).setContentText(this.mContext.getString(R.string.notification_contact_permission_summary)).setSmallIcon(R.drawable.notif_priority).addAction(0, this.mContext.getString(R.string.notification_contact_permission_action), pi);
-            ((NotificationManager) this.mContext.getSystemService("notification")).notify(345345, builder.build());
+        if (result != null && result) {
+            // The fixed id 345345 means repeated runs replace one notification.
+            PendingIntent pi = PendingIntent.getActivity(mContext, 324123, new Intent(mContext, IvyActivity.class).setAction("com.stingers.ivy.PEOPLE").putExtra("auto_enable", true), PendingIntent.FLAG_ONE_SHOT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "Ivy").setContentTitle(mContext.getString(R.string.notification_contact_permission_title)).setContentText(mContext.getString(R.string.notification_contact_permission_summary)).setSmallIcon(R.drawable.notif_priority).addAction(0, mContext.getString(R.string.notification_contact_permission_action), pi);
+            ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(345345, builder.build());
         }
     }
 }

@@ -2,6 +2,7 @@ package com.syvonor.ivy.contacts;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.view.ViewCompat;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,84 +52,82 @@ public class PeopleRibbon extends FrameLayout implements PeopleAdapter.PeopleAda
     protected void onFinishInflate() {
         super.onFinishInflate();
         setOnClickListener(this);
-        this.mEmpty = (TextView) findViewById(R.id.empty);
-        this.mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(),
+        mEmpty = findViewById(R.id.empty);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(),
                 LinearLayoutManager.VERTICAL, false));
         // The adapter uses a single view type, 0. The pool keeps up to 20 of its rows for reuse.
-        this.mRecyclerView.getRecycledViewPool().setMaxRecycledViews(0, 20);
+        mRecyclerView.getRecycledViewPool().setMaxRecycledViews(0, 20);
         // Placeholder adapter with no data. mAdapter stays null until the first load replaces it.
-        this.mRecyclerView.setAdapter(new PeopleAdapter(getContext(), null, this));
+        mRecyclerView.setAdapter(new PeopleAdapter(getContext(), null, this));
     }
 
     @Override
     public void init(@NonNull QuickPanelCallbacks panelCallbacks) {
-        this.mCallbacks = panelCallbacks;
+        mCallbacks = panelCallbacks;
         // This cast requires the recycler's background to be a GradientDrawable.
-        if (this.mCallbacks.getValues().containsKey("quick_panel_app_background_color")) {
-            ((GradientDrawable) this.mRecyclerView.getBackground()).setColor(
-                    this.mCallbacks.getValues().getAsInteger("quick_panel_app_background_color"));
+        if (mCallbacks.getValues().containsKey("quick_panel_app_background_color")) {
+            ((GradientDrawable) mRecyclerView.getBackground()).setColor(
+                    mCallbacks.getValues().getAsInteger("quick_panel_app_background_color"));
         }
         // The first call creates and starts the loader. Later calls only force a reload.
-        if (this.mLoader == null) {
-            this.mLoader = new PeopleLoader(getContext(), SettingsProvider.PEOPLE_URI, null, null, null,
+        if (mLoader == null) {
+            mLoader = new PeopleLoader(getContext(), SettingsProvider.PEOPLE_URI, null, null, null,
                     "priority DESC");
             // onLoadComplete ignores results carrying any id other than PEOPLE_LOADER.
-            this.mLoader.registerListener(PEOPLE_LOADER, this);
-            this.mLoader.registerObserverForUri(SettingsProvider.PEOPLE_URI);
-            this.mLoader.startLoading();
+            mLoader.registerListener(PEOPLE_LOADER, this);
+            mLoader.registerObserverForUri(SettingsProvider.PEOPLE_URI);
+            mLoader.startLoading();
             return;
         }
-        this.mLoader.forceLoad();
+        mLoader.forceLoad();
     }
 
     @Override
     public void updateAdapter() {
-        // With no stored value, labels are shown and colored opaque black (MEASURED_STATE_MASK,
-        // 0xFF000000).
-        if (this.mCallbacks.getValues().containsKey("quick_panel_text_enabled")) {
-            if (this.mAdapter != null) {
-                this.mAdapter.setTextEnabled(this.mCallbacks.getValues().getAsBoolean("quick_panel_text_enabled").booleanValue());
+        // With no stored value, labels are shown and colored opaque black.
+        if (mCallbacks.getValues().containsKey("quick_panel_text_enabled")) {
+            if (mAdapter != null) {
+                mAdapter.setTextEnabled(mCallbacks.getValues().getAsBoolean("quick_panel_text_enabled"));
             }
-        } else if (this.mAdapter != null) {
-            this.mAdapter.setTextEnabled(true);
+        } else if (mAdapter != null) {
+            mAdapter.setTextEnabled(true);
         }
-        if (this.mCallbacks.getValues().containsKey("quick_panel_app_label_color")) {
-            if (this.mAdapter != null) {
-                this.mAdapter.setTextColor(this.mCallbacks.getValues().getAsInteger("quick_panel_app_label_color").intValue());
+        if (mCallbacks.getValues().containsKey("quick_panel_app_label_color")) {
+            if (mAdapter != null) {
+                mAdapter.setTextColor(mCallbacks.getValues().getAsInteger("quick_panel_app_label_color"));
             }
-        } else if (this.mAdapter != null) {
-            this.mAdapter.setTextColor(ViewCompat.MEASURED_STATE_MASK);
+        } else if (mAdapter != null) {
+            mAdapter.setTextColor(Color.BLACK);
         }
         // Icon and label sizes only reach rows created after this call.
-        if (this.mCallbacks.getValues().containsKey("quick_panel_ribbon_icon_size") &&
-                this.mAdapter != null) {
-            this.mAdapter.setImageSizeMultiplier(this.mCallbacks.getValues().getAsDouble("quick_panel_ribbon_icon_size").doubleValue());
+        if (mCallbacks.getValues().containsKey("quick_panel_ribbon_icon_size") &&
+                mAdapter != null) {
+            mAdapter.setImageSizeMultiplier(mCallbacks.getValues().getAsDouble("quick_panel_ribbon_icon_size"));
         }
-        if (this.mCallbacks.getValues().containsKey("quick_panel_ribbon_label_size") && this.mAdapter != null) {
-            this.mAdapter.setTextSize(this.mCallbacks.getValues().getAsInteger("quick_panel_ribbon_label_size").intValue());
+        if (mCallbacks.getValues().containsKey("quick_panel_ribbon_label_size") && mAdapter != null) {
+            mAdapter.setTextSize(mCallbacks.getValues().getAsInteger("quick_panel_ribbon_label_size"));
         }
     }
 
     @Override
     public void destroy() {
-        if (this.mLoader != null) {
+        if (mLoader != null) {
             // The listener is removed first, so no later result reaches this view.
-            this.mLoader.unregisterListener(this);
-            this.mLoader.cancelLoad();
-            this.mLoader.stopLoading();
+            mLoader.unregisterListener(this);
+            mLoader.cancelLoad();
+            mLoader.stopLoading();
         }
     }
 
     @Override
     public void onItemClick(@NonNull PeopleItem item) {
-        this.mCallbacks.hidePanelView();
+        mCallbacks.hidePanelView();
         AnalyticsController.sendPeopleLaunched();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(item.getLookupUri());
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because this view's context need not be an
-        // activity.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because this view's context need not be an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A contact that can no longer be opened is removed from the saved people by its id.
         if (!StartActivityUtils.startActivitySafely(getContext(), intent, R.string.contact_not_found)) {
             Settings.removePeople(getContext(), item.getId());
@@ -138,33 +136,33 @@ public class PeopleRibbon extends FrameLayout implements PeopleAdapter.PeopleAda
 
     @Override
     public void dismissRibbon() {
-        this.mCallbacks.hidePanelView();
+        mCallbacks.hidePanelView();
     }
 
     @Override
     public void onLoadComplete(Loader<List<PeopleItem>> loader, List<PeopleItem> data) {
         if (loader.getId() == PEOPLE_LOADER) {
-            if (this.mAdapter == null) {
-                this.mAdapter = new PeopleAdapter(getContext(), data, this);
+            if (mAdapter == null) {
+                mAdapter = new PeopleAdapter(getContext(), data, this);
             } else {
-                this.mAdapter.setData(data);
+                mAdapter.setData(data);
             }
             // The empty text and the list are never visible together. Null data counts as empty.
-            this.mEmpty.setVisibility(this.mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
-            this.mRecyclerView.setVisibility(this.mAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
-            this.mRecyclerView.setAdapter(this.mAdapter);
+            mEmpty.setVisibility(mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+            mRecyclerView.setVisibility(mAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
+            mRecyclerView.setAdapter(mAdapter);
             // Settings go to the adapter first, then every row is rebound so visibility and color
             // take effect.
             updateAdapter();
-            this.mAdapter.notifyDataSetChanged();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
     public void onClick(View v) {
         // Clicks can arrive before init has set the callbacks.
-        if (this.mCallbacks != null) {
-            this.mCallbacks.hidePanelView();
+        if (mCallbacks != null) {
+            mCallbacks.hidePanelView();
         }
     }
 
