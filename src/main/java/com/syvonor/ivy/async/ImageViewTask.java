@@ -34,11 +34,11 @@ public abstract class ImageViewTask
     static {
 
         // Cache size in kilobytes: 1/8th of the maximum available memory
-        final int mCacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
 
         // Example: with a 256 MB max heap the limit is 32768 KB. A 192x192 ARGB_8888 icon costs
         // 144 KB, so about 227 such icons fit.
-        sCache = new LruCache<String, Bitmap>(mCacheSize) {
+        sCache = new LruCache<String, Bitmap>(cacheSize) {
 
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {

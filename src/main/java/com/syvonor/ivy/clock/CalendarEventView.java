@@ -57,8 +57,8 @@ public class CalendarEventView extends ConstraintLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mIcon = (ImageView) findViewById(R.id.icon);
-        mEvent = (TextView) findViewById(R.id.event);
+        mIcon = findViewById(R.id.icon);
+        mEvent = findViewById(R.id.event);
     }
 
     public void updateEvent() {

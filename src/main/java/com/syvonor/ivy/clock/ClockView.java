@@ -148,12 +148,12 @@ public class ClockView extends ConstraintLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mClock = (TextView) findViewById(R.id.clock);
-        mDate = (TextView) findViewById(R.id.date);
-        mTimeZone = (TextView) findViewById(R.id.timezone);
-        mClockSecondary = (TextView) findViewById(R.id.clock_secondary);
+        mClock = findViewById(R.id.clock);
+        mDate = findViewById(R.id.date);
+        mTimeZone = findViewById(R.id.timezone);
+        mClockSecondary = findViewById(R.id.clock_secondary);
 
-        mEvent = (CalendarEventView) findViewById(R.id.calendar_event);
+        mEvent = findViewById(R.id.calendar_event);
     }
 
     public void updateTime() {

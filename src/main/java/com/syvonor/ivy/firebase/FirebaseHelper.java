@@ -27,7 +27,7 @@ public class FirebaseHelper {
     /**
      * One root reference is shared by every query and is created when the class is first loaded.
      */
-    private static final DatabaseReference mRootRef = FirebaseDatabase.getInstance().getReference();
+    private static final DatabaseReference sRootRef = FirebaseDatabase.getInstance().getReference();
 
     /**
      * Receives the parsed list, or null when the read is cancelled.
@@ -39,7 +39,7 @@ public class FirebaseHelper {
     public static void getRssItems(@NonNull String feedId, @NonNull DataListener<List<RssItem>> listener) {
         // Reads the children of rss_feeds/<feedId>; getChildren() returns them sorted by their
         // title child.
-        final Query query = mRootRef.child(CHILD_RSS_FEEDS).child(feedId).orderByChild(CHILD_TITLE);
+        final Query query = sRootRef.child(CHILD_RSS_FEEDS).child(feedId).orderByChild(CHILD_TITLE);
         query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -62,15 +62,15 @@ public class FirebaseHelper {
     }
 
     public static void getHelpItems(@NonNull DataListener<List<HelpItem>> listener) {
-        final DatabaseReference helpRef = mRootRef.child(CHILD_HELP);
+        final DatabaseReference helpRef = sRootRef.child(CHILD_HELP);
         helpRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                List<HelpItem> rssItems = new ArrayList<>();
+                List<HelpItem> helpItems = new ArrayList<>();
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
-                    rssItems.add(dataSnapshot.getValue(HelpItem.class));
+                    helpItems.add(dataSnapshot.getValue(HelpItem.class));
                 }
-                listener.onDataChange(rssItems);
+                listener.onDataChange(helpItems);
                 // One-shot read, as in getRssItems.
                 helpRef.removeEventListener(this);
             }
