@@ -25,7 +25,7 @@ public class QuickPanelHandleView extends LinearLayout {
     private String mAction;
     private boolean vib = true;
     private boolean mVibLock = false;
-    private int mTriggerThreshhold = 60;
+    private int mTriggerThreshold = 60;
     private float[] mDownPoint = new float[2];
     private boolean mRibbonSwipeStarted = false;
     private boolean mRibbonShortSwiped = false;
@@ -114,7 +114,7 @@ public class QuickPanelHandleView extends LinearLayout {
                                     // The trigger band runs from 60 px to three quarters of the
                                     // screen width, for example 60 to 810 on a 1080 px wide
                                     // screen.
-                                    if (diff > mTriggerThreshhold
+                                    if (diff > mTriggerThreshold
                                             && diff < mScreenWidth * 0.75f) {
                                         // Shows the panel only once per gesture. The flag is
                                         // cleared on the next down or up.
