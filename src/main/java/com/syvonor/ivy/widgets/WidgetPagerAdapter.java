@@ -63,7 +63,7 @@ public class WidgetPagerAdapter extends PagerAdapter {
      * minResizeHeight, then mMinHeight if that is below 1. The result is then saved, so the
      * fallback runs once per widget id.
      */
-    public int getHeight(int position, boolean dp) {
+    public int getHeight(int position, boolean useMinHeight) {
         int height = getSavedHeight(position);
         if (height == -1) {
             if (mItems.get(position) != null && mItems.get(position).getProviderInfo(mAppWidgetManager) != null) {
@@ -72,7 +72,7 @@ public class WidgetPagerAdapter extends PagerAdapter {
             if (height < 1) {
                 height = mMinHeight;
             }
-            height = setSavedHeight(position, height, dp);
+            height = setSavedHeight(position, height, useMinHeight);
         }
         return height;
     }
@@ -84,14 +84,14 @@ public class WidgetPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Applies a floor before saving: mMinHeight when dp is set, otherwise the provider's
-     * minResizeHeight. Example: height 50, dp true, mMinHeight 120 stores and returns 120. An
+     * Applies a floor before saving: mMinHeight when useMinHeight is set, otherwise the provider's
+     * minResizeHeight. Example: height 50, useMinHeight true, mMinHeight 120 stores and returns 120. An
      * out-of-range position saves nothing and returns the height unchanged.
      */
-    public int setSavedHeight(int position, int height, boolean dp) {
+    public int setSavedHeight(int position, int height, boolean useMinHeight) {
         if (position < mItems.size()) {
             int adjHeight = 0;
-            if (dp) {
+            if (useMinHeight) {
                 adjHeight = mMinHeight;
             } else if (mItems.get(position) != null && mItems.get(position).getProviderInfo(mAppWidgetManager) != null) {
                 adjHeight = mItems.get(position).getProviderInfo(mAppWidgetManager).minResizeHeight;

@@ -61,15 +61,15 @@ public class WidgetPanelController implements WindowController, Loader.OnLoadCom
 
         // widget_enabled and widget_gravity are left out of the observed keys. flipWidgetView
         // writes gravity and relayouts the window itself.
-        List<String> actionObserver = new ArrayList<>();
+        List<String> observedKeys = new ArrayList<>();
         for (String key : Settings.WIDGETS) {
             if (!TextUtils.equals(key, "widget_enabled") && !TextUtils.equals(key, "widget_gravity"))
-                actionObserver.add(key);
+                observedKeys.add(key);
         }
         mDataLoader = new LikeKeyCursorLoader(mCallbacks.getAppContext(), "widget_");
         mDataLoader.registerListener(DATA_LOADER, this);
         mDataLoader.startLoading();
-        mDataLoader.registerObserverForKeys(actionObserver);
+        mDataLoader.registerObserverForKeys(observedKeys);
     }
 
     /**
@@ -121,7 +121,7 @@ public class WidgetPanelController implements WindowController, Loader.OnLoadCom
 
     @Override
     public void togglePanelView() {
-        if (this.showing) {
+        if (showing) {
             hidePanelView();
         } else {
             showPanelView();

@@ -38,7 +38,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 		ViewPager.OnPageChangeListener {
 
 	public final static int WIDGET_LOADER = 9876;
-	private View view;
+	private View mWidgetView;
 	boolean mIsOnBottom;
 	private int mCurrentWidgetPage = 0;
 	private boolean removed;
@@ -62,7 +62,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		view = findViewById(R.id.widget_view);
+		mWidgetView = findViewById(R.id.widget_view);
 
 		findViewById(R.id.close_top).setOnClickListener(this);
 		findViewById(R.id.flip_top).setOnClickListener(this);
@@ -73,12 +73,12 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 		mWidgetPager.setOffscreenPageLimit(1);
 		mWidgetPager.addOnPageChangeListener(this);
 
-		WidgetPanelView.TitleTouchListener moveLIstener = new WidgetPanelView.TitleTouchListener();
+		TitleTouchListener moveListener = new TitleTouchListener();
 		View view = findViewById(R.id.drag_top);
-		view.setOnTouchListener(moveLIstener);
+		view.setOnTouchListener(moveListener);
 
 		view = findViewById(R.id.drag_bottom);
-		view.setOnTouchListener(moveLIstener);
+		view.setOnTouchListener(moveListener);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 		if (mCallbacks.getValues().containsKey("widget_gravity")) {
 			// A stored gravity of 0 means bottom; with no value stored, the panel defaults to the
 			// bottom.
-			mIsOnBottom = mCallbacks.getValues().getAsInteger("widget_gravity") == 0;
+			mIsOnBottom = mCallbacks.getValues().getAsInteger("widget_gravity") == WidgetPanelController.GRAVITY_BOTTOM;
 		} else {
 			mIsOnBottom = true;
 		}
@@ -118,7 +118,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 		// unchanged.
 		switch (widgetBackgroundStyle) {
 			case 0:
-				view.setBackgroundColor(widgetBackgroundColor);
+				mWidgetView.setBackgroundColor(widgetBackgroundColor);
 				break;
 			case 1:
 				// The colour is listed twice, so the opaque part covers about two thirds of the
@@ -128,7 +128,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 						mIsOnBottom ? GradientDrawable.Orientation.BOTTOM_TOP : GradientDrawable.Orientation.TOP_BOTTOM,
 						new int[]{widgetBackgroundColor, widgetBackgroundColor,
 								ResourcesCompat.getColor(getContext().getResources(), R.color.black_transparent, getContext().getTheme())});
-				view.setBackground(drawable);
+				mWidgetView.setBackground(drawable);
 				break;
 		}
 
@@ -196,7 +196,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 
 		// A configured duration of 50 keeps the animation's own length
 		animSlide.setDuration((int) (animSlide.getDuration() * (duration * 0.02f)));
-		view.startAnimation(animSlide);
+		mWidgetView.startAnimation(animSlide);
 
 		return animSlide;
 	}
@@ -238,7 +238,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 		// halves it.
 		animSlide.setDuration((int) (animSlide.getDuration() * (duration * 0.02f)));
 
-		view.startAnimation(animSlide);
+		mWidgetView.startAnimation(animSlide);
 
 		return animSlide;
 	}
@@ -248,14 +248,14 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 	}
 
 	@NonNull
-	public WindowManager.LayoutParams getLayoutParams(String title, boolean gravity) {
+	public WindowManager.LayoutParams getLayoutParams(String title, boolean applyGravity) {
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				VersionUtils.getWindowTypeForVersion(),
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				PixelFormat.TRANSLUCENT);
-		if (gravity) {
+		if (applyGravity) {
 			layoutParams.gravity = mIsOnBottom ? Gravity.BOTTOM : Gravity.TOP;
 		}
 		layoutParams.setTitle(title);
@@ -267,15 +267,15 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 		// from them are ignored so a page change cannot crash the panel.
 		try {
 			if (!removed) {
-				Resources resources = this.getContext().getResources();
+				Resources resources = getContext().getResources();
 
 				float pxPerDp = resources.getDisplayMetrics().density;
 				// Saved heights are in dp and are converted to pixels with the display density.
-				float height = (float) mAdapter.getHeight(position, mCallbacks.getValues().containsKey("widget_min_height")
+				float height = mAdapter.getHeight(position, mCallbacks.getValues().containsKey("widget_min_height")
 						&& mCallbacks.getValues().getAsBoolean("widget_min_height")) * pxPerDp;
 				mWidgetPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) height));
 
-				WindowManager windowManager = (WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE);
+				WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 				WindowManager.LayoutParams layoutParams = getLayoutParams("Widgets", true);
 				windowManager.updateViewLayout(this, layoutParams);
 			}
@@ -311,7 +311,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 
 	@Override
 	public void onLoadComplete(Loader<List<WidgetItem>> loader, List<WidgetItem> data) {
-		if (loader.getId() == WidgetPanelView.WIDGET_LOADER) {
+		if (loader.getId() == WIDGET_LOADER) {
 			mAdapter = new WidgetPagerAdapter(
 					getContext(), (int) getContext().getResources().getDimension(R.dimen.icon_default), data);
 			mWidgetPager.setAdapter(mAdapter);
@@ -338,7 +338,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 
 		private TitleTouchListener() {
 			mDragViewParams = getLayoutParams("DragView", false);
-			density = WidgetPanelView.this.getContext().getResources().getDisplayMetrics().density;
+			density = getContext().getResources().getDisplayMetrics().density;
 			WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics metrics = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -346,14 +346,14 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 			// Screen height is read once, when the listener is built.
 			windowManager.getDefaultDisplay().getSize(size);
 			screenHeight = size.y;
-			dragView = new View(WidgetPanelView.this.getContext());
-			dragView.setBackground(new ColorDrawable(ContextCompat.getColor(WidgetPanelView.this.getContext(), R.color.ivy_green)));
+			dragView = new View(getContext());
+			dragView.setBackground(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.ivy_green)));
 			// The drag marker is a 5 dp strip.
 			mDragViewParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
 		}
 
 		public boolean onTouch(View view, MotionEvent event) {
-			WindowManager windowManager = (WindowManager) WidgetPanelView.this.getContext().getSystemService(Context.WINDOW_SERVICE);
+			WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					firstMoveY = event.getY();
@@ -366,11 +366,11 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 
 					return true;
 				case MotionEvent.ACTION_UP:
-					float actionSpace = event.getY() - firstMoveY;
+					float dragDistance = event.getY() - firstMoveY;
 					// Converts the dragged pager height from pixels to dp. On a bottom panel,
 					// dragging up (a negative distance) grows it. Example: pager 600 px, density
 					// 2, dragged up 100 px gives (600 + 100) / 2 = 350 dp.
-					int newHeight = (int) ((WidgetPanelView.this.mWidgetPager.getHeight() + (int) (mIsOnBottom ? -actionSpace : actionSpace)) / density);
+					int newHeight = (int) ((mWidgetPager.getHeight() + (int) (mIsOnBottom ? -dragDistance : dragDistance)) / density);
 					// The adapter stores the height for this page and returns the value to apply,
 					// so the returned number, not the requested one, sizes the pager.
 					newHeight = mAdapter.setSavedHeight(
@@ -378,7 +378,7 @@ public class WidgetPanelView extends FrameLayout implements View.OnClickListener
 							newHeight,
 							mCallbacks.getValues().containsKey("widget_min_height") && mCallbacks.getValues().getAsBoolean("widget_min_height"));
 
-					WidgetPanelView.this.mWidgetPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (newHeight * density)));
+					mWidgetPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (newHeight * density)));
 					windowManager.updateViewLayout(WidgetPanelView.this, getLayoutParams("Widgets", true));
 					windowManager.removeView(dragView);
 

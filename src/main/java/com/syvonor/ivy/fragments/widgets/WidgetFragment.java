@@ -139,7 +139,7 @@ public class WidgetFragment extends Fragment implements TabHost.OnTabChangeListe
 
 		// Access the views
 		View view = item.getActionView();
-		mSwitch = (SwitchCompat) view.findViewById(R.id.switchForActionBar);
+		mSwitch = view.findViewById(R.id.switchForActionBar);
 
 		// Set the state of the view
 		setState();
@@ -215,7 +215,7 @@ public class WidgetFragment extends Fragment implements TabHost.OnTabChangeListe
 	protected View getTabIndicator(int title) {
 		// Inflated without a parent because the tab host attaches the indicator itself.
 		View view = LayoutInflater.from(mContext).inflate(R.layout.tab_layout, null);
-		TextView tv = (TextView) view.findViewById(R.id.textView);
+		TextView tv = view.findViewById(R.id.textView);
 		tv.setText(title);
 
 		return view;

@@ -33,6 +33,7 @@ import com.syvonor.ivy.fragments.FragmentCallbacks;
 import com.syvonor.ivy.utils.StartActivityUtils;
 import com.syvonor.ivy.widgets.WidgetItem;
 import com.syvonor.ivy.widgets.WidgetLoader;
+import com.syvonor.ivy.widgets.WidgetPanelController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,14 +86,14 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 		// Store a reference to the view we inflated
 		mPrefView = inflater.inflate(R.layout.widget_settings, container, false);
 
-		mViewPager = (ViewPager) mPrefView.findViewById(R.id.pager);
+		mViewPager = mPrefView.findViewById(R.id.pager);
 		mViewPager.addOnPageChangeListener(mNewPageListener);
 
 		mAdapter = new WidgetPagerAdapter();
 		mViewPager.setAdapter(mAdapter);
 		// Come back to first widget when re-entering this UI
 		mCurrentPage = 0;
-		mFAB = (FloatingActionMenu) mPrefView.findViewById(R.id.menu);
+		mFAB = mPrefView.findViewById(R.id.menu);
 
 		// Set the listener for the left button
 		mPrefView.findViewById(R.id.left).setOnClickListener(view -> {
@@ -124,16 +125,16 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 		});
 
 		// Get references to the text views
-		mTitle = (TextView) mPrefView.findViewById(R.id.title);
-		mSummary = (TextView) mPrefView.findViewById(R.id.summary);
-		mInstructions = (TextView) mPrefView.findViewById(R.id.instructions);
+		mTitle = mPrefView.findViewById(R.id.title);
+		mSummary = mPrefView.findViewById(R.id.summary);
+		mInstructions = mPrefView.findViewById(R.id.instructions);
 
 		mAppWidgetManager = AppWidgetManager.getInstance(getActivity().getApplicationContext());
 		// Every widget id here is allocated and deleted through this host. A host with a different
 		// host id would not own them.
-		mAppWidgetHost = new AppWidgetHost(getActivity().getApplicationContext(), 2112);
+		mAppWidgetHost = new AppWidgetHost(getActivity().getApplicationContext(), WidgetPanelController.HOST_ID);
 
-		mWidgetProviderView = (WidgetProviderView) mPrefView.findViewById(R.id.widget_provider_view);
+		mWidgetProviderView = mPrefView.findViewById(R.id.widget_provider_view);
 		mWidgetProviderView.setWidgetSelectedCallback(this);
 
 		mWidgetsBottomSheet = BottomSheetBehavior.from(mWidgetProviderView);
@@ -326,7 +327,7 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mAppWidgetHost.startAppWidgetConfigureActivityForResult(getActivity(), appWidgetId, 0, REQUEST_CREATE_APPWIDGET, null);
 			} else {
-				Intent intent = new Intent("android.appwidget.action.APPWIDGET_CONFIGURE");
+				Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 				intent.setComponent(appWidget.configure);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				StartActivityUtils.startActivityForResultSafely(this, intent, REQUEST_CREATE_APPWIDGET,
@@ -405,8 +406,8 @@ public class WidgetItems extends Fragment implements FragmentCallbacks, WidgetSe
 		}
 
 		@Override
-		public void destroyItem(ViewGroup container, int position, Object o) {
-			container.removeView((View) o);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 		}
 
 		@Override

@@ -32,7 +32,7 @@ public class WidgetProvider {
 		// Loading the label queries PackageManager, hence the worker thread. If the package is
 		// missing, the label stays null.
 		try {
-			Object applicationLabel = packageManager.getPackageInfo(mPackageName, 0).applicationInfo
+			CharSequence applicationLabel = packageManager.getPackageInfo(mPackageName, 0).applicationInfo
 					.loadLabel(packageManager);
 			mLabel = String.valueOf(applicationLabel);
 		} catch (PackageManager.NameNotFoundException ex) {
@@ -71,8 +71,8 @@ public class WidgetProvider {
 		public WidgetProviderHolder(View v) {
 			super(v);
 
-			mTitle = (TextView) v.findViewById(R.id.widget_label);
-			mImage = (ImageView) v.findViewById(R.id.widget_preview_icon);
+			mTitle = v.findViewById(R.id.widget_label);
+			mImage = v.findViewById(R.id.widget_preview_icon);
 		}
 	}
 
@@ -114,11 +114,11 @@ public class WidgetProvider {
 			return mData.size();
 		}
 
-		public void setWidgetProvider(WidgetProvider mWidgetProvider) {
+		public void setWidgetProvider(WidgetProvider widgetProvider) {
 			mData.clear();
 			// Copies the entries, so later additions to the provider show up only after the next
 			// call.
-			mData.addAll(mWidgetProvider.getWidgets());
+			mData.addAll(widgetProvider.getWidgets());
 			notifyDataSetChanged();
 		}
 	}

@@ -39,10 +39,10 @@ public class WidgetSettings extends PreferenceFragmentCompat implements Preferen
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.widget_settings);
-        mAnimationDuration = (SeekBarPreference) findPreference(ANIMATION_DURATION);
-        mBackgroundColor = (ColorPickerPreference) findPreference(BACKGROUND_COLOR);
-        mBackgroundStyle = (ListPreference) findPreference(BACKGROUND_STYLE);
-        mMinHeight = (SwitchPreference) findPreference(MIN_HEIGHT);
+        mAnimationDuration = findPreference(ANIMATION_DURATION);
+        mBackgroundColor = findPreference(BACKGROUND_COLOR);
+        mBackgroundStyle = findPreference(BACKGROUND_STYLE);
+        mMinHeight = findPreference(MIN_HEIGHT);
         // Change listeners are attached only in onLoadFinished, after the stored values are shown,
         // so setting the initial values does not write them back.
         getLoaderManager().initLoader(3745, null, this);
@@ -69,10 +69,10 @@ public class WidgetSettings extends PreferenceFragmentCompat implements Preferen
             String value = (String) newValue;
             // Stores the position of the chosen value within style_values. style_entries must
             // follow the same order for the summary to match.
-            int intValue = Arrays.asList(getActivity().getResources().getStringArray(R.array.style_values)).indexOf(value);
-            Settings.setInt(getActivity(), "widget_background_style", intValue);
-            mBackgroundStyle.setValueIndex(intValue);
-            mBackgroundStyle.setSummary(getActivity().getResources().getStringArray(R.array.style_entries)[intValue]);
+            int styleIndex = Arrays.asList(getActivity().getResources().getStringArray(R.array.style_values)).indexOf(value);
+            Settings.setInt(getActivity(), "widget_background_style", styleIndex);
+            mBackgroundStyle.setValueIndex(styleIndex);
+            mBackgroundStyle.setSummary(getActivity().getResources().getStringArray(R.array.style_entries)[styleIndex]);
             return true;
         } else if (preference == mAnimationDuration) {
             int value = (Integer) newValue;
