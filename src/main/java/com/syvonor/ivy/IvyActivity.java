@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import com.syvonor.ivy.db.Settings;
@@ -29,8 +30,7 @@ public class IvyActivity extends AppCompatActivity implements IvyActivityCallbac
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // -1 follows the system, 1 is day and 2 is night, as AppCompatDelegate numbers them.
-        getDelegate().setLocalNightMode(Settings.getInt(this, Settings.NIGHT_MODE, -1));
+        getDelegate().setLocalNightMode(Settings.getInt(this, Settings.NIGHT_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ivy_activity);
 

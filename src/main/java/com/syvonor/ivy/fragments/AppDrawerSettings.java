@@ -2,6 +2,7 @@ package com.syvonor.ivy.fragments;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.loader.app.LoaderManager;
@@ -39,10 +40,10 @@ public class AppDrawerSettings extends PreferenceFragmentCompat implements Prefe
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         addPreferencesFromResource(R.xml.app_drawer_settings);
 
-        mDrawerEnabled = (CustomSwitchPreference) findPreference(DRAWER);
-        mBackgroundColor = (ColorPickerPreference) findPreference(BACKGROUND_COLOR);
-        mTextEnabled = (CustomSwitchPreference) findPreference(TEXT_ENABLED);
-        mTextColor = (ColorPickerPreference) findPreference(TEXT_COLOR);
+        mDrawerEnabled = findPreference(DRAWER);
+        mBackgroundColor = findPreference(BACKGROUND_COLOR);
+        mTextEnabled = findPreference(TEXT_ENABLED);
+        mTextColor = findPreference(TEXT_COLOR);
         // Loads every stored setting whose key starts with "quick_panel_".
         getLoaderManager().initLoader(3745, null, this);
     }
@@ -106,8 +107,7 @@ public class AppDrawerSettings extends PreferenceFragmentCompat implements Prefe
         if (values.containsKey("quick_panel_app_drawer_background_color")) {
             mBackgroundColor.setValue(values.getAsInteger("quick_panel_app_drawer_background_color"));
         } else {
-            // Opaque white in ARGB.
-            mBackgroundColor.setValue(0xFFFFFFFF);
+            mBackgroundColor.setValue(Color.WHITE);
         }
         mBackgroundColor.setOnPreferenceChangeListener(this);
 
@@ -121,8 +121,7 @@ public class AppDrawerSettings extends PreferenceFragmentCompat implements Prefe
         if (values.containsKey("quick_panel_app_drawer_text_color")) {
             mTextColor.setValue(values.getAsInteger("quick_panel_app_drawer_text_color"));
         } else {
-            // Opaque black in ARGB.
-            mTextColor.setValue(0xFF000000);
+            mTextColor.setValue(Color.BLACK);
         }
         mTextColor.setOnPreferenceChangeListener(this);
 

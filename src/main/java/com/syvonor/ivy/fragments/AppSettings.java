@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.ListPreference;
@@ -45,18 +46,19 @@ public class AppSettings extends PreferenceFragmentCompat implements Preference.
      * These are the stored night_mode values as strings. Index i matches entry i of
      * R.array.night_mode_entries, so both arrays must keep the same order and length.
      */
-    private final String mNightModeValues[] = {String.valueOf(-1), String.valueOf(1), String.valueOf(2)};
+    private final String[] mNightModeValues = {String.valueOf(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM),
+            String.valueOf(AppCompatDelegate.MODE_NIGHT_NO), String.valueOf(AppCompatDelegate.MODE_NIGHT_YES)};
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.ivy_settings);
 
-        mOnBoot = (SwitchPreference) findPreference(ON_BOOT);
+        mOnBoot = findPreference(ON_BOOT);
         // The switch shows the stored value, or true when none is stored.
         mOnBoot.setChecked(Settings.getBoolean(getActivity(), "on_boot", true));
         mOnBoot.setOnPreferenceChangeListener(this);
 
-        mOptOut = (SwitchPreference)findPreference(OPT_OUT);
+        mOptOut = findPreference(OPT_OUT);
         // The preference key is "opt_out", but the value is stored under "analytics_opt_out" and
         // defaults to false.
         mOptOut.setChecked(Settings.getBoolean(getActivity(), "analytics_opt_out", false));
@@ -71,17 +73,17 @@ public class AppSettings extends PreferenceFragmentCompat implements Preference.
         findPreference(VERSION_CODE).setSummary(String.valueOf(29));
         findPreference(VERSION_NAME).setSummary("1.1.29");
 
-        mNightMode = (ListPreference)findPreference(NIGHT_MODE);
+        mNightMode = findPreference(NIGHT_MODE);
         // Entry values are set here so that they match mNightModeValues index for index.
         mNightMode.setEntryValues(mNightModeValues);
-        // The stored value arrives through a callback and defaults to -1. The change listener is
-        // attached only once that value is displayed.
-        Settings.getInt(getActivity(), "night_mode", -1, new Settings.ResultHandlerCallback<Integer>() {
+        // The stored value arrives through a callback and defaults to following the system. The
+        // change listener is attached only once that value is displayed.
+        Settings.getInt(getActivity(), "night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, new Settings.ResultHandlerCallback<Integer>() {
             @Override
-            public void onResult(Integer integer) {
+            public void onResult(Integer nightMode) {
                 // Maps the stored integer to a list index. For example, a stored 2 becomes "2",
                 // which is position 2.
-                int position = Arrays.asList(mNightModeValues).indexOf(String.valueOf(integer));
+                int position = Arrays.asList(mNightModeValues).indexOf(String.valueOf(nightMode));
                 mNightMode.setValueIndex(position);
                 mNightMode.setSummary(getActivity().getResources().getStringArray(R.array.night_mode_entries)[position]);
                 mNightMode.setOnPreferenceChangeListener(AppSettings.this);

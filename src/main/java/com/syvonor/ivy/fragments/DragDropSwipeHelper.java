@@ -62,7 +62,7 @@ public abstract class DragDropSwipeHelper extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         onSwipe(viewHolder.getAdapterPosition());
     }
 

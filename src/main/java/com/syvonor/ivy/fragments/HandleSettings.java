@@ -70,16 +70,16 @@ public class HandleSettings extends PreferenceFragmentCompat implements Preferen
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.handle_settings);
 
-        mEnableHandleColor = (SwitchPreference) findPreference(ENABLE_HANDLE_COLOR);
-        mHandleColor = (ColorPickerPreference) findPreference(HANDLE_COLOR);
-        mVibrate = (SwitchPreference) findPreference(VIBRATE);
-        mHideInLandscape = (SwitchPreference) findPreference(HANDLE_HIDE_LANDSCAPE);
-        mHideInFullscreen = (SwitchPreference) findPreference(HANDLE_HIDE_FULLSCREEN);
-        mHeight = (SeekBarPreference) findPreference(HEIGHT);
-        mWidth = (SeekBarPreference) findPreference(WIDTH);
-        mTransparency = (SeekBarPreference) findPreference(HANDLE_TRANSPARENCY);
-        mHandlePosition = (ListPreference) findPreference(HANDLE_POSITION);
-        mAccessibility = (SwitchPreference) findPreference(ACCESSIBILITY);
+        mEnableHandleColor = findPreference(ENABLE_HANDLE_COLOR);
+        mHandleColor = findPreference(HANDLE_COLOR);
+        mVibrate = findPreference(VIBRATE);
+        mHideInLandscape = findPreference(HANDLE_HIDE_LANDSCAPE);
+        mHideInFullscreen = findPreference(HANDLE_HIDE_FULLSCREEN);
+        mHeight = findPreference(HEIGHT);
+        mWidth = findPreference(WIDTH);
+        mTransparency = findPreference(HANDLE_TRANSPARENCY);
+        mHandlePosition = findPreference(HANDLE_POSITION);
+        mAccessibility = findPreference(ACCESSIBILITY);
         mAccessibility.setOnPreferenceClickListener(this);
 
         // The loader is destroyed in onLoadFinished, so it delivers once per creation. Change
@@ -322,10 +322,10 @@ public class HandleSettings extends PreferenceFragmentCompat implements Preferen
                     public void onResult(String value) {
                         AccessibilityManager manager =
                                 (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
-                        List<AccessibilityServiceInfo> info =
+                        List<AccessibilityServiceInfo> enabledServices =
                                 manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
-                        for (AccessibilityServiceInfo i : info) {
-                            if (TextUtils.equals(i.getId(), value)) {
+                        for (AccessibilityServiceInfo serviceInfo : enabledServices) {
+                            if (TextUtils.equals(serviceInfo.getId(), value)) {
                                 mAccessibility.setChecked(true);
                                 return;
                             }
@@ -355,15 +355,15 @@ public class HandleSettings extends PreferenceFragmentCompat implements Preferen
         if (accessibilityEnabled == 1) {
             // ENABLED_ACCESSIBILITY_SERVICES is a colon-separated list of components and is null
             // when none is set. Entries are compared ignoring case.
-            TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+            TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
             String settingValue = android.provider.Settings.Secure.getString(
                     getActivity().getApplicationContext().getContentResolver(),
                     android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()) {
-                    String accessibilityService = mStringColonSplitter.next();
+                colonSplitter.setString(settingValue);
+                while (colonSplitter.hasNext()) {
+                    String accessibilityService = colonSplitter.next();
                     if (accessibilityService.equalsIgnoreCase(service)) {
                         return true;
                     }

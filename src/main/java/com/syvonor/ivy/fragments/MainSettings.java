@@ -100,65 +100,64 @@ public class MainSettings extends PreferenceFragmentCompat implements Preference
     }
 
     /**
-     * Each row passes a fixed id to FragmentHelper.getFragmentResForId, and those ids must stay in
-     * step with that helper. Clicks are consumed even when no host callbacks are attached, so
-     * nothing happens then.
+     * Each row passes its screen's FragmentHelper id to FragmentHelper.getFragmentResForId. Clicks
+     * are consumed even when no host callbacks are attached, so nothing happens then.
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (preference == mQuickPanel) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(1));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.QUICK_PANEL_SETTINGS));
             }
             return true;
         } else if (preference == mAppDrawerSettings) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(11));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.APP_DRAWER_SETTINGS));
             }
             return true;
         } else if (preference == mHandle) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(2));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.HANDLE_SETTINGS));
             }
             return true;
         } else if (preference == mRibbon) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(3));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.RIBBON_SETTINGS));
             }
             return true;
         } else if (preference == mClock) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(4));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.CLOCK_SETTINGS));
             }
             return true;
         } else if (preference == mRss) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(5));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.RSS_SETTINGS));
             }
             return true;
         } else if (preference == mWidgets) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(6));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.WIDGETS_SETTINGS));
             }
             return true;
         } else if (preference == mSettings) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(7));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.IVY_SETTINGS));
             }
             return true;
         } else if (preference == mApps) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(8));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.APP_SETTINGS));
             }
             return true;
         } else if (preference == mPeople) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(9));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.PEOPLE_SETTINGS));
             }
             return true;
         } else if (preference == mHelp) {
             if (mCallbacks != null) {
-                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(10));
+                mCallbacks.switchFragmentByTitle(FragmentHelper.getFragmentResForId(FragmentHelper.HELP_SETTINGS));
             }
             return true;
         }
@@ -252,11 +251,10 @@ public class MainSettings extends PreferenceFragmentCompat implements Preference
                     getString(TextUtils.equals(values.getAsString("quick_panel_gravity"),
                             "right") ? R.string.right : R.string.left)));
         } else {
-            // With no stored value this always resolves to the right side; the same holds for the
-            // handle row below.
+            // With no stored value the right side is shown; the same holds for the handle row
+            // below.
             mRibbon.setSummary(getString(R.string.ribbon_position_text,
-                    getString(TextUtils.equals("right",
-                            "right") ? R.string.right : R.string.left)));
+                    getString(R.string.right)));
         }
 
         if (values.containsKey("quick_panel_handle_position")) {
@@ -264,7 +262,7 @@ public class MainSettings extends PreferenceFragmentCompat implements Preference
                     getString(values.getAsBoolean("quick_panel_handle_position") ? R.string.right : R.string.left)));
         } else {
             mHandle.setSummary(getString(R.string.handle_position_text,
-                    getString(TextUtils.equals("right", "right") ? R.string.right : R.string.left)));
+                    getString(R.string.right)));
         }
 
         if (values.containsKey("quick_panel_rss_enabled")) {

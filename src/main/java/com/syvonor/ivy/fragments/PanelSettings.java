@@ -47,10 +47,10 @@ public class PanelSettings extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.panel_settings);
 
-        mEnable = (CustomSwitchPreference) findPreference(ENABLED);
-        mSettings = (CustomSwitchPreference) findPreference(SETTINGS);
-        mWidgets = (CustomSwitchPreference) findPreference(WIDGETS);
-        mBackgroundColor = (ColorPickerPreference) findPreference(BACKGROUND_COLOR);
+        mEnable = findPreference(ENABLED);
+        mSettings = findPreference(SETTINGS);
+        mWidgets = findPreference(WIDGETS);
+        mBackgroundColor = findPreference(BACKGROUND_COLOR);
 
         // Change listeners are attached only in onLoadFinished, so nothing is written back until
         // the stored values are shown.
@@ -63,9 +63,9 @@ public class PanelSettings extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == mEnable) {
-            boolean enabled = (boolean) o;
+            boolean enabled = (boolean) newValue;
             // The QuickPanelShortcut component is switched together with the stored flag, so both
             // follow the same toggle.
             BitmapTextController.setComponentState(getActivity(), QuickPanelShortcut.class, enabled);
@@ -75,8 +75,8 @@ public class PanelSettings extends PreferenceFragmentCompat
             IvyService.startIvyService(getActivity());
             // ShortcutManager and dynamic shortcuts exist from API 25 onward; older devices only
             // get the component toggle.
-            if (Build.VERSION.SDK_INT >= 25) {
-                ShortcutManager mShortcutManager = getActivity().getSystemService(ShortcutManager.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
                 if (enabled) {
                     Intent shortcutIntent = new Intent(getActivity(), QuickPanelShortcut.class);
                     shortcutIntent.setAction(Intent.ACTION_MAIN);
@@ -89,17 +89,17 @@ public class PanelSettings extends PreferenceFragmentCompat
                             .setIntent(shortcutIntent)
                             .setRank(2)
                             .build();
-                    mShortcutManager.addDynamicShortcuts(Arrays.asList(shortcut));
+                    shortcutManager.addDynamicShortcuts(Arrays.asList(shortcut));
                 } else {
-                    mShortcutManager.removeDynamicShortcuts(Arrays.asList("QuickPanelShortcut"));
+                    shortcutManager.removeDynamicShortcuts(Arrays.asList("QuickPanelShortcut"));
                 }
             }
         } else if (preference == mSettings) {
-            Settings.setBoolean(getActivity(), "quick_panel_settings_fab_enabled", (boolean) o);
+            Settings.setBoolean(getActivity(), "quick_panel_settings_fab_enabled", (boolean) newValue);
         } else if (preference == mWidgets) {
-            Settings.setBoolean(getActivity(), "quick_panel_widgets_fab_enabled", (boolean) o);
+            Settings.setBoolean(getActivity(), "quick_panel_widgets_fab_enabled", (boolean) newValue);
         } else if (preference == mBackgroundColor) {
-            Settings.setInt(getActivity(), "quick_panel_background_color", (int) o);
+            Settings.setInt(getActivity(), "quick_panel_background_color", (int) newValue);
         } else {
             // Returning false rejects changes from any other preference, which keeps its old
             // value.

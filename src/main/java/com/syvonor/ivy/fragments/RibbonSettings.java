@@ -46,12 +46,12 @@ public class RibbonSettings extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.ribbon_settings);
 
-        mTextEnabled = (CustomSwitchPreference) findPreference(TEXT_ENABLED);
-        mRibbonPosition = (ListPreference) findPreference(RIBBON_POSITION);
-        mTextColor = (ColorPickerPreference) findPreference(TEXT_COLOR);
-        mIconSize = (SeekBarPreference) findPreference(ICON_SIZE);
-        mTextSize = (SeekBarPreference) findPreference(TEXT_SIZE);
-        mBackgroundColor = (ColorPickerPreference) findPreference(BACKGROUND_COLOR);
+        mTextEnabled = findPreference(TEXT_ENABLED);
+        mRibbonPosition = findPreference(RIBBON_POSITION);
+        mTextColor = findPreference(TEXT_COLOR);
+        mIconSize = findPreference(ICON_SIZE);
+        mTextSize = findPreference(TEXT_SIZE);
+        mBackgroundColor = findPreference(BACKGROUND_COLOR);
 
         // Change listeners are attached only in onLoadFinished, once the stored values are shown.
         getLoaderManager().initLoader(3948, null, this);
@@ -63,21 +63,21 @@ public class RibbonSettings extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == mTextEnabled) {
-            Settings.setBoolean(getActivity(), "quick_panel_text_enabled", (boolean) o);
+            Settings.setBoolean(getActivity(), "quick_panel_text_enabled", (boolean) newValue);
             return true;
         } else if (preference == mTextColor) {
-            Settings.setInt(getActivity(), "quick_panel_app_label_color", (int) o);
+            Settings.setInt(getActivity(), "quick_panel_app_label_color", (int) newValue);
             return true;
         } else if (preference == mBackgroundColor) {
-            Settings.setInt(getActivity(), "quick_panel_app_background_color", (int) o);
+            Settings.setInt(getActivity(), "quick_panel_app_background_color", (int) newValue);
             return true;
         } else if (preference == mRibbonPosition) {
             // The new value must be an entry of R.array.position_value. R.array.position_entries
             // must use the same order, because one index picks both the stored value and the
             // summary.
-            String value = (String) o;
+            String value = (String) newValue;
             List<String> valuesArray = Arrays.asList(getActivity().getResources().getStringArray(R.array.position_value));
             int position = valuesArray.indexOf(value);
             Settings.setString(getActivity(), "quick_panel_gravity", valuesArray.get(position));
@@ -85,11 +85,11 @@ public class RibbonSettings extends PreferenceFragmentCompat
             mRibbonPosition.setSummary(getActivity().getResources().getStringArray(R.array.position_entries)[position]);
             return true;
         } else if (preference == mTextSize) {
-            int value = (int) o;
+            int value = (int) newValue;
             Settings.setInt(getActivity(), "quick_panel_ribbon_label_size", value);
             mTextSize.setValue(value);
         } else if (preference == mIconSize) {
-            int value = (int) o;
+            int value = (int) newValue;
             // The slider holds a percentage and the database holds a scale factor. For example, 85
             // is stored as 0.85.
             Settings.setDouble(getActivity(), "quick_panel_ribbon_icon_size", (double) value * 0.01);

@@ -74,7 +74,7 @@ public class AppItems extends Fragment implements View.OnClickListener, Shortcut
         viewPool.setMaxRecycledViews(0, 20);
         mRecyclerView.setAdapter(mAdapter = new ItemAdapter());
         addTouchHelper();
-        mFAB = (FloatingActionMenu) view.findViewById(R.id.menu);
+        mFAB = view.findViewById(R.id.menu);
         // The picker gets the data of every current item, so it knows which apps are already in
         // the list.
         view.findViewById(R.id.app).setOnClickListener(v -> {
@@ -157,9 +157,9 @@ public class AppItems extends Fragment implements View.OnClickListener, Shortcut
         // default handling.
         if (resultCode == Activity.RESULT_OK) {
             // Request codes handled by the shortcut picker
-            if (requestCode == 100 ||
-                    requestCode == 101 ||
-                    requestCode == 102) {
+            if (requestCode == ShortcutPickerHelper.REQUEST_PICK_SHORTCUT ||
+                    requestCode == ShortcutPickerHelper.REQUEST_CREATE_SHORTCUT ||
+                    requestCode == ShortcutPickerHelper.REQUEST_PICK_APPLICATION) {
                 mPicker.onActivityResult(requestCode, resultCode, intent);
                 return;
             }

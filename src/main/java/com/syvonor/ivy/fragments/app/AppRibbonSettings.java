@@ -41,7 +41,7 @@ public class AppRibbonSettings extends PreferenceFragmentCompat implements Prefe
     @Override
     public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.app_ribbon_settings);
-        mIconPack = (ListPreference) findPreference(ICON_PACK);
+        mIconPack = findPreference(ICON_PACK);
         mIconPack.setOnPreferenceChangeListener(this);
     }
 

@@ -37,10 +37,10 @@ public class AppsFragment extends Fragment implements TabHost.OnTabChangeListene
     protected Context mContext;
     protected SwitchCompat mSwitch;
 
-    public void addTabs (FragmentTabHost mTabHost, Bundle args) {
-        mTabHost.addTab(mTabHost.newTabSpec("items").setIndicator(getTabIndicator(R.string.items)),
+    public void addTabs (FragmentTabHost tabHost, Bundle args) {
+        tabHost.addTab(tabHost.newTabSpec("items").setIndicator(getTabIndicator(R.string.items)),
                 AppItems.class, args);
-        mTabHost.addTab(mTabHost.newTabSpec("ribbon").setIndicator(getTabIndicator(R.string.settings)),
+        tabHost.addTab(tabHost.newTabSpec("ribbon").setIndicator(getTabIndicator(R.string.settings)),
                 AppRibbonSettings.class, args);
     }
 
@@ -79,11 +79,11 @@ public class AppsFragment extends Fragment implements TabHost.OnTabChangeListene
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Both attach callbacks set the same field, so it does no harm if both run.
-        if (activity instanceof IvyActivityCallbacks) {
-            mCallbacks = (IvyActivityCallbacks) activity;
+        if (context instanceof IvyActivityCallbacks) {
+            mCallbacks = (IvyActivityCallbacks) context;
         }
     }
 
@@ -122,11 +122,11 @@ public class AppsFragment extends Fragment implements TabHost.OnTabChangeListene
     }
 
     @SuppressLint("InflateParams")
-    protected View getTabIndicator(int icon) {
+    protected View getTabIndicator(int titleRes) {
         // Inflated with no parent, so the layout's root layout params are not applied.
         View v = LayoutInflater.from(mContext).inflate(R.layout.tab_layout, null);
-        TextView tv = (TextView)v.findViewById(R.id.textView);
-        tv.setText(icon);
+        TextView tv = v.findViewById(R.id.textView);
+        tv.setText(titleRes);
         return v;
     }
 
@@ -153,12 +153,12 @@ public class AppsFragment extends Fragment implements TabHost.OnTabChangeListene
 
     private void setState() {
         // Defaults to enabled when the setting has never been written.
-        final boolean e = Settings.getBoolean(mContext, "quick_panel_apps_ribbon_enabled", true);
+        final boolean enabled = Settings.getBoolean(mContext, "quick_panel_apps_ribbon_enabled", true);
         // Posted so the state and label are applied when the switch's queued message runs, rather
         // than during menu inflation.
         mSwitch.post(() -> {
-            mSwitch.setChecked(e);
-            mSwitch.setText(e ? R.string.enabled : R.string.disabled);
+            mSwitch.setChecked(enabled);
+            mSwitch.setText(enabled ? R.string.enabled : R.string.disabled);
         });
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -69,34 +70,34 @@ public class ClockSettings extends PreferenceFragmentCompat implements
     private SeekBarPreference mDateSize;
     private SeekBarPreference mCalendarEventSize;
 
-    private String[] mAvailableTimesZones;
+    private String[] mAvailableTimeZones;
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.clock_settings);
 
-        mEnable = (CustomSwitchPreference) findPreference(ENABLED);
-        mTextColor = (ColorPickerPreference) findPreference(TEXT_COLOR);
+        mEnable = findPreference(ENABLED);
+        mTextColor = findPreference(TEXT_COLOR);
 
-        mClockSize = (SeekBarPreference) findPreference(CLOCK_SIZE);
-        mSecondaryClockSize = (SeekBarPreference) findPreference(SECONDARY_CLOCK_SIZE);
-        mDateSize = (SeekBarPreference) findPreference(DATE_SIZE);
+        mClockSize = findPreference(CLOCK_SIZE);
+        mSecondaryClockSize = findPreference(SECONDARY_CLOCK_SIZE);
+        mDateSize = findPreference(DATE_SIZE);
 
-        mDate = (CustomSwitchPreference) findPreference(DATE);
-        mSecondaryEnable = (CustomSwitchPreference) findPreference(SECONDARY_CLOCK);
-        mClockFormat = (ListPreference) findPreference(CLOCK_FORMAT);
-        mDateFormat = (ListPreference) findPreference(DATE_FORMAT);
-        mTimeZones = (ListPreference) findPreference(TIMEZONES);
-        mAvailableTimesZones = TimeZone.getAvailableIDs();
+        mDate = findPreference(DATE);
+        mSecondaryEnable = findPreference(SECONDARY_CLOCK);
+        mClockFormat = findPreference(CLOCK_FORMAT);
+        mDateFormat = findPreference(DATE_FORMAT);
+        mTimeZones = findPreference(TIMEZONES);
+        mAvailableTimeZones = TimeZone.getAvailableIDs();
         // The ids serve as both entries and values, so the summary shows the raw id. The array is
         // kept so a value can be mapped back to its index.
-        mTimeZones.setEntryValues(mAvailableTimesZones);
-        mTimeZones.setEntries(mAvailableTimesZones);
+        mTimeZones.setEntryValues(mAvailableTimeZones);
+        mTimeZones.setEntries(mAvailableTimeZones);
 
-        mCalendarEventEnable = (CustomSwitchPreference) findPreference(CALENDAR_EVENT_ENABLE);
-        mShowAnyEvent = (CustomSwitchPreference) findPreference(SHOW_ANY_EVENT);
-        mCalendarEventRange = (ListPreference) findPreference(CALENDAR_EVENT_RANGE);
-        mCalendarEventSize = (SeekBarPreference) findPreference(CALENDAR_EVENT_SIZE);
+        mCalendarEventEnable = findPreference(CALENDAR_EVENT_ENABLE);
+        mShowAnyEvent = findPreference(SHOW_ANY_EVENT);
+        mCalendarEventRange = findPreference(CALENDAR_EVENT_RANGE);
+        mCalendarEventSize = findPreference(CALENDAR_EVENT_SIZE);
 
         // The id only has to match loader.getId(), which destroys this loader in onLoadFinished.
         LoaderManager.getInstance(this).initLoader(3745, null, this);
@@ -133,14 +134,14 @@ public class ClockSettings extends PreferenceFragmentCompat implements
         } else if (preference == mTimeZones) {
             String timezone = (String) newValue;
             // The value comes from the entry values set in onCreatePreferences, so it is normally
-            // found in mAvailableTimesZones.
-            int index = Arrays.asList(mAvailableTimesZones).indexOf(timezone);
+            // found in mAvailableTimeZones.
+            int index = Arrays.asList(mAvailableTimeZones).indexOf(timezone);
             Settings.setString(getActivity(),
                     "quick_panel_clock_secondary_timezone", timezone);
             // The index is set explicitly so the preference and its summary show the stored id
             // right away.
             mTimeZones.setValueIndex(index);
-            mTimeZones.setSummary(mAvailableTimesZones[index]);
+            mTimeZones.setSummary(mAvailableTimeZones[index]);
             return true;
         } else if (preference == mCalendarEventEnable) {
             boolean enabled = (boolean) newValue;
@@ -283,7 +284,7 @@ public class ClockSettings extends PreferenceFragmentCompat implements
         if (values.containsKey("quick_panel_clock_color")) {
             mTextColor.setValue(values.getAsInteger("quick_panel_clock_color"));
         } else {
-            mTextColor.setValue(-1);
+            mTextColor.setValue(Color.WHITE);
         }
         mTextColor.setOnPreferenceChangeListener(this);
 
@@ -295,9 +296,9 @@ public class ClockSettings extends PreferenceFragmentCompat implements
         }
         // The stored or default id must be one of TimeZone.getAvailableIDs(). Otherwise indexOf
         // gives -1 and the array lookup on the next lines throws.
-        int index = Arrays.asList(mAvailableTimesZones).indexOf(timezone);
+        int index = Arrays.asList(mAvailableTimeZones).indexOf(timezone);
         mTimeZones.setValueIndex(index);
-        mTimeZones.setSummary(mAvailableTimesZones[index]);
+        mTimeZones.setSummary(mAvailableTimeZones[index]);
         mTimeZones.setOnPreferenceChangeListener(this);
 
         if (values.containsKey("quick_panel_calendar_event_enable")) {
@@ -377,7 +378,7 @@ public class ClockSettings extends PreferenceFragmentCompat implements
                 .getStringArray(R.array.clock_format_values);
         // The clock and date defaults must also appear in their values arrays, for the same -1
         // index reason.
-        index = Arrays.asList(clockFormatValuesList).indexOf(String.valueOf(clockFormat));
+        index = Arrays.asList(clockFormatValuesList).indexOf(clockFormat);
         mClockFormat.setValueIndex(index);
         mClockFormat.setSummary(getActivity().getResources()
                 .getStringArray(R.array.clock_format_entries)[index]);
@@ -391,7 +392,7 @@ public class ClockSettings extends PreferenceFragmentCompat implements
         }
         String[] dateFormatValuesList = getActivity().getResources()
                 .getStringArray(R.array.date_format_values);
-        index = Arrays.asList(dateFormatValuesList).indexOf(String.valueOf(dateFormat));
+        index = Arrays.asList(dateFormatValuesList).indexOf(dateFormat);
         mDateFormat.setValueIndex(index);
         mDateFormat.setSummary(getActivity().getResources()
                 .getStringArray(R.array.date_format_entries)[index]);

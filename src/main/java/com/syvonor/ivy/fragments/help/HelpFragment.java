@@ -92,8 +92,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View view) {
 		// The tag is the adapter position stored in onBindViewHolder, so it indexes mItems
 		// directly.
-		Integer pos = (Integer) view.getTag();
-		HelpItem item = mItems.get(pos);
+		int position = (int) view.getTag();
+		HelpItem item = mItems.get(position);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(item.getTitle());
 		builder.setMessage(item.getSummary());

@@ -149,7 +149,7 @@ public class PeopleItems extends Fragment implements View.OnClickListener, Loade
 			// On M and later without READ_CONTACTS, the switch is turned back off and permission
 			// is requested. It becomes enabled only once onRequestPermissionsResult sees the
 			// grant.
-			if (checked && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkCallingOrSelfPermission
+			if (checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkCallingOrSelfPermission
 					(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				mSwitch.setChecked(false);
 				requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS }, PERMISSION_REQUEST_CODE);
@@ -190,13 +190,13 @@ public class PeopleItems extends Fragment implements View.OnClickListener, Loade
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<PeopleItem>> loader, List<PeopleItem> settings) {
+	public void onLoadFinished(Loader<List<PeopleItem>> loader, List<PeopleItem> data) {
 		// Results can arrive after the fragment is detached. Views are left untouched then.
 		if (getActivity() == null) {
 			return;
 		}
 		// mItems becomes the loader's list. The swipe and drop handlers modify this list in place.
-		mItems = settings;
+		mItems = data;
 		// There are three states. No items shows the empty message. Items with READ_CONTACTS show
 		// the list. Items without the permission hide both.
 		if (mItems.isEmpty()) {
@@ -219,7 +219,7 @@ public class PeopleItems extends Fragment implements View.OnClickListener, Loade
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_switch, menu);
-		mSwitch = (menu.findItem(R.id.menu_switch).getActionView().findViewById(R.id.switchForActionBar));
+		mSwitch = menu.findItem(R.id.menu_switch).getActionView().findViewById(R.id.switchForActionBar);
 		// The stored state is applied before the click listener is attached.
 		setState();
 		mSwitch.setOnClickListener(this);
@@ -287,11 +287,11 @@ public class PeopleItems extends Fragment implements View.OnClickListener, Loade
 		}
 
 		@Override
-		public void moveItem(int i, int j) {
+		public void moveItem(int fromPosition, int toPosition) {
 			// Only the adapter's copy changes while dragging. mItems and the stored priority are
 			// updated in onDrop.
-			Collections.swap(items, i, j);
-			mAdapter.notifyItemMoved(i, j);
+			Collections.swap(items, fromPosition, toPosition);
+			mAdapter.notifyItemMoved(fromPosition, toPosition);
 		}
 
 		@Override

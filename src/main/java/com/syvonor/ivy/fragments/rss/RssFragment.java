@@ -52,8 +52,8 @@ public class RssFragment extends Fragment implements TabHost.OnTabChangeListener
     public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState) {
 
-        this.mTabHost = new FragmentTabHost(this.getActivity());
-        this.mTabHost.setup(this.getActivity(), this.getChildFragmentManager(), R.id.main);
+        mTabHost = new FragmentTabHost(getActivity());
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.main);
 
         // The id must be restored before the tabs are added, because each tab gets it through
         // params when it is created.
@@ -65,24 +65,24 @@ public class RssFragment extends Fragment implements TabHost.OnTabChangeListener
         final Bundle params = new Bundle();
         params.putLong("id", mId);
 
-        this.mTabHost.addTab(this.mTabHost.newTabSpec("items")
-                .setIndicator(this.getTabIndicator(R.string.items)), RssItems.class, params);
-        this.mTabHost.addTab(this.mTabHost.newTabSpec("settings")
-                .setIndicator(this.getTabIndicator(R.string.settings)), RssSettings.class, params);
-        this.mTabHost.setOnTabChangedListener(this);
+        mTabHost.addTab(mTabHost.newTabSpec("items")
+                .setIndicator(getTabIndicator(R.string.items)), RssItems.class, params);
+        mTabHost.addTab(mTabHost.newTabSpec("settings")
+                .setIndicator(getTabIndicator(R.string.settings)), RssSettings.class, params);
+        mTabHost.setOnTabChangedListener(this);
 
-        return this.mTabHost;
+        return mTabHost;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (this.mCallbacks != null) {
-            this.mCallbacks.setTitle(R.string.rss_feed);
+        if (mCallbacks != null) {
+            mCallbacks.setTitle(R.string.rss_feed);
         }
         // Null means no tab has been chosen yet, so the host keeps its first tab, "items".
-        if (RssFragment.sLastTab != null) {
-            this.mTabHost.setCurrentTabByTag(RssFragment.sLastTab);
+        if (sLastTab != null) {
+            mTabHost.setCurrentTabByTag(sLastTab);
         }
     }
 
@@ -109,11 +109,11 @@ public class RssFragment extends Fragment implements TabHost.OnTabChangeListener
         super.onDestroyView();
         // The host belongs to the view being torn down. A later onCreateView builds a new one
         // before onResume uses it.
-        this.mTabHost = null;
+        mTabHost = null;
     }
 
     public void onTabChanged(String tabId) {
-        RssFragment.sLastTab = tabId;
+        sLastTab = tabId;
     }
 
     /**
@@ -121,14 +121,14 @@ public class RssFragment extends Fragment implements TabHost.OnTabChangeListener
      * saved state overrides it.
      */
     public void setId(final long id) {
-        this.mId = id;
+        mId = id;
     }
 
     @SuppressLint("UseRequireInsteadOfGet")
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContext = this.getActivity();
-        this.getActivity().invalidateOptionsMenu();
+        mContext = getActivity();
+        getActivity().invalidateOptionsMenu();
         setHasOptionsMenu(true);
     }
 
@@ -137,7 +137,7 @@ public class RssFragment extends Fragment implements TabHost.OnTabChangeListener
         inflater.inflate(R.menu.menu_switch, menu);
         MenuItem menuItem = menu.findItem(R.id.menu_switch);
 
-        mSwitch = (SwitchCompat) menuItem.getActionView().findViewById(R.id.switchForActionBar);
+        mSwitch = menuItem.getActionView().findViewById(R.id.switchForActionBar);
         setState();
         mSwitch.setOnClickListener(this);
     }
@@ -182,9 +182,9 @@ public class RssFragment extends Fragment implements TabHost.OnTabChangeListener
     @SuppressLint("InflateParams")
     protected View getTabIndicator(final int title) {
         // Inflated without a parent because the tab host attaches the indicator itself.
-        final View view = LayoutInflater.from(this.mContext).inflate(
+        final View view = LayoutInflater.from(mContext).inflate(
                 R.layout.tab_layout, null);
-        final TextView tv = (TextView) view.findViewById(R.id.textView);
+        final TextView tv = view.findViewById(R.id.textView);
         tv.setText(title);
         return view;
     }

@@ -43,18 +43,17 @@ public class RssItems extends Fragment implements View.OnClickListener, LoaderMa
     private FloatingActionButton mFAB;
     private TextView mEmpty;
     private List<RssItem> mItems = new ArrayList<>();
-    @SuppressLint("UseRequireInsteadOfGet")
     private Context mContext;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getActivity().getLoaderManager();
+        getActivity().getLoaderManager();
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mContext = this.getActivity();
+        mContext = getActivity();
         final View view = inflater.inflate(R.layout.item_fragment, container, false);
 
         mRecyclerView = view.findViewById(R.id.recycler_view);
@@ -103,7 +102,7 @@ public class RssItems extends Fragment implements View.OnClickListener, LoaderMa
 
         public RssViewHolder(View itemView) {
             super(itemView);
-            this.mTitle = itemView.findViewById(R.id.text);
+            mTitle = itemView.findViewById(R.id.text);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.syvonor.ivy.fragments.rss;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -44,11 +43,11 @@ public class RssSettings extends PreferenceFragmentCompat implements Preference.
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.rss_settings);
 
-        mScrollSpeed = (ListPreference) findPreference(SCROLL_SPEED);
-        mChangeOptions = (ListPreference) findPreference(CHANGE_OPTIONS);
-        mRefreshFrequency = (ListPreference) findPreference(REFRESH_FREQUENCY);
-        mTextColor = (ColorPickerPreference) findPreference(TEXT_COLOR);
-        mBackgroundColor = (ColorPickerPreference) findPreference(BACKGROUND_COLOR);
+        mScrollSpeed = findPreference(SCROLL_SPEED);
+        mChangeOptions = findPreference(CHANGE_OPTIONS);
+        mRefreshFrequency = findPreference(REFRESH_FREQUENCY);
+        mTextColor = findPreference(TEXT_COLOR);
+        mBackgroundColor = findPreference(BACKGROUND_COLOR);
 
         // Change listeners are attached only in onLoadFinished. Until the load completes, edits
         // here are not written to Settings.
@@ -120,12 +119,12 @@ public class RssSettings extends PreferenceFragmentCompat implements Preference.
         // The load can finish after detach. With no activity, the resource lookups below cannot
         // run.
         if (getActivity() == null) return;
-        @SuppressLint("UseRequireInsteadOfGet") final ContentValues values = Settings.cursorToContentValues(data);
+        final ContentValues values = Settings.cursorToContentValues(data);
         // Falls back to 3 when the key is unset, so "3" must appear in scroll_speed_values.
-        final int msScrollSpeed = values.containsKey("quick_panel_rss_scroll_speed")
+        final int scrollSpeed = values.containsKey("quick_panel_rss_scroll_speed")
                 ? values.getAsInteger("quick_panel_rss_scroll_speed") : 3;
         final int scrollIndex =
-                Arrays.asList(getActivity().getResources().getStringArray(R.array.scroll_speed_values)).indexOf(String.valueOf(msScrollSpeed));
+                Arrays.asList(getActivity().getResources().getStringArray(R.array.scroll_speed_values)).indexOf(String.valueOf(scrollSpeed));
         mScrollSpeed.setValueIndex(scrollIndex);
         mScrollSpeed.setSummary(getActivity().getResources().getStringArray(R.array.scroll_speed_entries)[scrollIndex]);
         mScrollSpeed.setOnPreferenceChangeListener(this);
