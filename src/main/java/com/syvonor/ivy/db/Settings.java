@@ -117,10 +117,8 @@ public class Settings {
     // Each installed package with a launch intent queues its own insert into the RIBBON_KEY
     // ribbon. Packages that are not installed, or have no launch intent, are skipped.
     public static void setAppDefaults(Context context) {
-        String appPackage;
         Intent appIntent;
-        for (String sDefaultApp : sDefaultApps) {
-            appPackage = sDefaultApp;
+        for (String appPackage : sDefaultApps) {
             if (BitmapTextController.isPackageInstalled(context, appPackage)) {
                 appIntent = BitmapTextController.getLaunchIntent(context, appPackage);
                 if (appIntent != null) {
@@ -340,30 +338,30 @@ public class Settings {
     }
 
     // The value is matched against the _id column. A null or empty value deletes nothing.
-    public static void removeApp(Context context, String componentName, String ribbonId) {
-        componentName = TextUtils.isEmpty(componentName) ? null : componentName;
+    public static void removeApp(Context context, String id, String ribbonId) {
+        id = TextUtils.isEmpty(id) ? null : id;
 
-        if (componentName == null) {
+        if (id == null) {
             return;
         }
 
         ContentResolver cr = context.getContentResolver();
-        sExecutorService.execute(new DeleteValues(cr, "_id=?", new String[]{componentName},
+        sExecutorService.execute(new DeleteValues(cr, "_id=?", new String[]{id},
                 SettingsProvider.APPS_URI, Uri
                 .withAppendedPath(SettingsProvider.APPS_URI, ribbonId)));
     }
 
     // This matches on the data column across every ribbon, while the notification goes to the
     // RIBBON_KEY ribbon URI.
-    public static void removeAppByData(Context context, String componentName) {
-        componentName = TextUtils.isEmpty(componentName) ? null : componentName;
+    public static void removeAppByData(Context context, String data) {
+        data = TextUtils.isEmpty(data) ? null : data;
 
-        if (componentName == null) {
+        if (data == null) {
             return;
         }
 
         ContentResolver cr = context.getContentResolver();
-        sExecutorService.execute(new DeleteValues(cr, "data=?", new String[]{componentName}, SettingsProvider
+        sExecutorService.execute(new DeleteValues(cr, "data=?", new String[]{data}, SettingsProvider
                 .APPS_URI, Uri.withAppendedPath(SettingsProvider.APPS_URI, RIBBON_KEY)));
     }
 
@@ -399,13 +397,13 @@ public class Settings {
         return firstRowOrNull(cursor);
     }
 
-    public static void removePeople(Context context, String componentData) {
-        componentData = TextUtils.isEmpty(componentData) ? null : componentData;
-        if (componentData == null) {
+    public static void removePeople(Context context, String id) {
+        id = TextUtils.isEmpty(id) ? null : id;
+        if (id == null) {
             return;
         }
         ContentResolver cr = context.getContentResolver();
-        sExecutorService.execute(new DeleteValues(cr, "_id=?", new String[]{componentData},
+        sExecutorService.execute(new DeleteValues(cr, "_id=?", new String[]{id},
                 SettingsProvider.PEOPLE_URI, SettingsProvider
                 .PEOPLE_URI));
     }
@@ -587,7 +585,6 @@ public class Settings {
     // appended, so the key works as a prefix: "widget_" becomes "widget_%". In a LIKE pattern "_"
     // also matches any single character.
     public static int deleteLikeKeys(Context context, String key) {
-        int num = 0;
         ContentResolver cr = context.getContentResolver();
 
         if (!TextUtils.isEmpty(key)) {
@@ -596,7 +593,7 @@ public class Settings {
         }
 
 
-        return num;
+        return 0;
     }
 
     public static Uri getUriFor(String key) {

@@ -74,7 +74,7 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mRecycler = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecycler = findViewById(R.id.recycler_view);
         final GridLayoutManager lm = new GridLayoutManager(getContext(), 5);
         mRecycler.setLayoutManager(lm);
         // The adapter uses only the default view type 0. Up to 50 of its holders are kept for
@@ -82,7 +82,7 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
         mRecycler.getRecycledViewPool().setMaxRecycledViews(0, 50);
         mRecycler.setAdapter(mAdapter = new DrawerAdapter());
         mBottomLine = findViewById(R.id.line_bottom);
-        mFindMore = (Button) findViewById(R.id.find_apps);
+        mFindMore = findViewById(R.id.find_apps);
         // Hides the panel and opens a store search for the current text. The text is URL-encoded,
         // so "my app" becomes "my%20app".
         mFindMore.setOnClickListener(v -> {
@@ -92,9 +92,9 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             StartActivityUtils.startActivitySafely(getContext(), i, R.string.app_not_found);
         });
-        mEmpty = (TextView) findViewById(R.id.empty);
-        mSearchIcon = (ImageButton) findViewById(R.id.search_icon);
-        mSearch = (EditText) findViewById(R.id.search);
+        mEmpty = findViewById(R.id.empty);
+        mSearchIcon = findViewById(R.id.search_icon);
+        mSearch = findViewById(R.id.search);
         // The icon and hint come back only if the box is empty when focus is lost. Otherwise they
         // would sit under the typed text.
         mSearch.setOnFocusChangeListener((v, hasFocus) -> {
@@ -213,17 +213,17 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
         final PopupMenu menu = new PopupMenu(getContext(), v);
         menu.getMenuInflater().inflate(R.menu.menu_drawer_item, menu.getMenu());
         menu.setOnMenuItemClickListener(item -> {
-            final int item_id = item.getItemId();
-            if (item_id == R.id.app_info) {
+            final int itemId = item.getItemId();
+            if (itemId == R.id.app_info) {
                 launchAppSettings(pkg);
 
-            } else if (item_id == R.id.add) {
+            } else if (itemId == R.id.add) {
                 final Intent launchIntent = BitmapTextController.getLaunchIntent(getContext(), pkg);
                 final String launchString = launchIntent.toUri(0);
                 // Stores the app's launch intent URI under the "ribbon_" key prefix.
                 Settings.addApps(getContext(), "ribbon_", launchString, pkg);
 
-            } else if (item_id == R.id.uninstall) {
+            } else if (itemId == R.id.uninstall) {
                 // An empty package name gives a toast instead of an uninstall request. The panel
                 // hides in both cases.
                 if (!TextUtils.isEmpty(pkg)) {
@@ -379,8 +379,8 @@ public class AppDrawer extends ConstraintLayout implements View.OnClickListener,
 
         public DrawerViewHolder(View itemView) {
             super(itemView);
-            mTitle = (TextView) itemView.findViewById(R.id.label);
-            mIcon = (ImageView) itemView.findViewById(R.id.icon);
+            mTitle = itemView.findViewById(R.id.label);
+            mIcon = itemView.findViewById(R.id.icon);
             // Every holder sends taps and long presses to the drawer itself.
             itemView.setOnClickListener(AppDrawer.this);
             itemView.setOnLongClickListener(AppDrawer.this);
