@@ -512,7 +512,7 @@ public class RssCrawl extends ConstraintLayout implements Loader.OnLoadCompleteL
         }
 
         @Override
-        public FeedViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        public FeedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new FeedViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rss_item, parent,
                     false));
         }
@@ -564,7 +564,7 @@ public class RssCrawl extends ConstraintLayout implements Loader.OnLoadCompleteL
         }
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ItemViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.rss_crawl_item, parent, false));
         }

@@ -32,29 +32,29 @@ public class XmlUtils {
                     continue;
                 }
                 String entity = str.substring(i + 1, semi);
-                int iso;
+                int codePoint;
                 if (entity.length() > 1 && entity.charAt(0) == '#') {
                     char first = entity.charAt(1);
                     try {
                         if (first == 'x' || first == 'X') {
                             // Hex form: "#x41" parses "41" in base 16, giving 65.
-                            iso = Integer.valueOf(entity.substring(2), 16);
+                            codePoint = Integer.parseInt(entity.substring(2), 16);
                         } else {
-                            iso = Integer.parseInt(entity.substring(1));
+                            codePoint = Integer.parseInt(entity.substring(1));
                         }
                     } catch (NumberFormatException e) {
-                        iso = -1;
+                        codePoint = -1;
                     }
                 } else if (CHARACTER_MAP.containsKey(entity)) {
-                    iso = CHARACTER_MAP.get(entity);
+                    codePoint = CHARACTER_MAP.get(entity);
                 } else {
-                    iso = -1;
+                    codePoint = -1;
                 }
                 // Unknown entities and numbers that are no code point are kept as they were
-                if (!Character.isValidCodePoint(iso)) {
+                if (!Character.isValidCodePoint(codePoint)) {
                     unescaped.append('&').append(entity).append(';');
                 } else {
-                    unescaped.appendCodePoint(iso);
+                    unescaped.appendCodePoint(codePoint);
                 }
                 // Jump to the ';' so the loop resumes just after the entity.
                 i = semi;
