@@ -41,7 +41,7 @@ class IconPack {
     @NonNull
     private Resources mResources;
     @NonNull
-    private final HashMap<String, String> mPackagesDrawables = new HashMap<>();
+    private final HashMap<String, String> mComponentDrawables = new HashMap<>();
     @NonNull
     private final List<Bitmap> mBackImages = new ArrayList<>();
     @Nullable
@@ -78,10 +78,10 @@ class IconPack {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(appFilterStream, "utf-8");
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(appFilterStream, "utf-8");
 
-            return xpp;
+            return parser;
         }
     }
 
@@ -107,9 +107,9 @@ class IconPack {
     /**
      * The first mapping for a component wins, and later duplicates are ignored.
      */
-    void addPackageDrawable(@NonNull String packageName, @NonNull String drawable) {
-        if (!mPackagesDrawables.containsKey(packageName)) {
-            mPackagesDrawables.put(packageName, drawable);
+    void addPackageDrawable(@NonNull String componentName, @NonNull String drawable) {
+        if (!mComponentDrawables.containsKey(componentName)) {
+            mComponentDrawables.put(componentName, drawable);
         }
     }
 
@@ -136,7 +136,7 @@ class IconPack {
         }
 
         // With no launch intent the key is null and this lookup misses.
-        String drawable = mPackagesDrawables.get(componentName);
+        String drawable = mComponentDrawables.get(componentName);
         if (drawable != null) {
             Bitmap bitmap = loadBitmap(drawable);
             if (bitmap == null) {
@@ -210,9 +210,9 @@ class IconPack {
             paint.setXfermode(null);
         } else {
             Bitmap mutableBack = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas maskCanvas = new Canvas(mutableBack);
-            Paint maskPaint = new Paint();
-            maskCanvas.drawBitmap(backImage, 0, 0, maskPaint);
+            Canvas backCanvas = new Canvas(mutableBack);
+            Paint backPaint = new Paint();
+            backCanvas.drawBitmap(backImage, 0, 0, backPaint);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // Without a mask, DST_IN keeps only pixels where the back image is opaque, clipping

@@ -76,7 +76,7 @@ public class IconPackTask extends Task<IconPack> {
                                         // The factor comes from the first attribute only, so a tag
                                         // whose first attribute is not "factor" leaves the pack's
                                         // factor unchanged.
-                                        Float factor = Float.valueOf(parser.getAttributeValue(0));
+                                        float factor = Float.parseFloat(parser.getAttributeValue(0));
                                         iconPack.setFactor(factor);
                                     }
                                 }
