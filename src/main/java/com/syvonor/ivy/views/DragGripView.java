@@ -82,7 +82,7 @@ public class DragGripView extends View {
 
         // Adding one gap means the last row needs no trailing gap. With h 20, ridge 4 and gap 2,
         // that gives 22/6 = 3 rows.
-        int vertRidgeCount = (int) (((float) h + mRidgeGap) / (mRidgeSize + mRidgeGap));
+        int vertRidgeCount = (int) ((h + mRidgeGap) / (mRidgeSize + mRidgeGap));
 
         // Center the rows of ridges vertically inside the padding
         float top = getPaddingTop() +  ((mHeight - getPaddingTop() - getPaddingBottom() - (vertRidgeCount *

@@ -71,7 +71,7 @@ public class AppRibbonSettings extends PreferenceFragmentCompat implements Prefe
     @Override
     public boolean onPreferenceChange (Preference preference, Object newValue) {
         if (preference == mIconPack) {
-            String pkgName = ((String) newValue);
+            String pkgName = (String) newValue;
             ImageViewTask.clearCache();
             // Choosing "none" stores null rather than the "none" text.
             if (TextUtils.equals(pkgName, "none")) {
