@@ -214,7 +214,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
             Intent intent = Intent.parseUri(data, 0);
             ComponentName cn = intent.getComponent();
             String packageName = cn.getPackageName();
-            Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+            Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             StartActivityUtils.startActivitySafely(mContext, settingsIntent, R.string.app_not_found);
             mCallbacks.dismissRibbon();
