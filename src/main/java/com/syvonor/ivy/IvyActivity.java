@@ -99,10 +99,14 @@ public class IvyActivity extends AppCompatActivity implements IvyActivityCallbac
         if (fragment == null) {
             return;
         }
+        showScreen(fragment);
+        setTitle(titleId);
+    }
+
+    private void showScreen(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment)
                 .commit();
-        setTitle(titleId);
     }
 
     @Override
@@ -113,9 +117,7 @@ public class IvyActivity extends AppCompatActivity implements IvyActivityCallbac
         }
         if (!(current instanceof MainSettings)) {
             // The main menu comes back as a new MainSettings, which loads its summaries as stored now.
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.container, new MainSettings())
-                    .commit();
+            showScreen(new MainSettings());
             return;
         }
         super.onBackPressed();

@@ -104,15 +104,7 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
             }
 
             remove();
-
-            if (mQuickPanelView != null) {
-                mQuickPanelView.destroy();
-            }
-
-            if (mAppDrawer != null) {
-                mAppDrawer.destroy();
-            }
-
+            destroyViews();
             mCallbacks.getAppContext().unregisterReceiver(mReceiver);
         } catch (IllegalStateException | IllegalArgumentException e) {
             LogUtils.w(TAG, "Exception in onDestroy()", e);
@@ -228,6 +220,20 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         }
     }
 
+    /**
+     * Releases the panel's and the drawer's loaders and receivers. A drawer that was never set up
+     * throws IllegalArgumentException, as unregisterReceiver does for a receiver never registered.
+     */
+    private void destroyViews() {
+        if (mQuickPanelView != null) {
+            mQuickPanelView.destroy();
+        }
+
+        if (mAppDrawer != null) {
+            mAppDrawer.destroy();
+        }
+    }
+
     public void createRibbonView() {
         WindowManager wm = (WindowManager) mCallbacks.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         // Removes any existing windows first so that repeated settings loads do not stack
@@ -238,13 +244,7 @@ public class QuickPanelController implements WindowController, Loader.OnLoadComp
         // receivers do not outlive them. A drawer that was never set up throws here, and that is
         // ignored.
         try {
-            if (mQuickPanelView != null) {
-                mQuickPanelView.destroy();
-            }
-
-            if (mAppDrawer != null) {
-                mAppDrawer.destroy();
-            }
+            destroyViews();
         } catch (IllegalArgumentException e) {
             LogUtils.w(TAG, "IllegalArgumentException in createRibbonView()", e);
         }
